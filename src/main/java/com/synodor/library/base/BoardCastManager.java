@@ -1,0 +1,82 @@
+package com.synodor.library.base;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * 广播管理器
+ */
+public class BoardCastManager {
+    /**
+     * One process-wide instance, created on first call. Later callers get it back whatever context
+     * they pass; only the first context is handed to LocalBroadcastManager.
+     */
+    private static BoardCastManager instance;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Starts false and changes only through setConnect. Sending the CONNECT broadcast does not
+     * update it.
+     */
+    private boolean connect;
+
+    public static BoardCastManager getInstance(Context context) {
+        if (instance == null)
+            instance = new BoardCastManager(context);
+        return instance;
+    }
+
+    public boolean isConnect() {
+        return connect;
+    }
+
+    public void setConnect(boolean connect) {
+        this.connect = connect;
+    }
+
+    private BoardCastManager(Context context) {
+        broadcastManager = LocalBroadcastManager.getInstance(context);
+    }
+
+    /**
+     * 注册本地广播
+     *
+     * @param receiver
+     * @param action
+     */
+    public void registerLocalReceiver(BroadcastReceiver receiver, String action) {
+        // The filter matches this single action. Call again with the same receiver to listen for
+        // more actions.
+        IntentFilter filter = new IntentFilter(action);
+        broadcastManager.registerReceiver(receiver, filter);
+    }
+
+    /**
+     * 注销本地广播
+     */
+    public void unregisterLocalReceiver(BroadcastReceiver receiver) {
+        broadcastManager.unregisterReceiver(receiver);
+    }
+
+    /**
+     * 发送本地广播
+     *
+     * @param intent
+     */
+    public void sendLocalBroadcast(Intent intent) {
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    public void sendLocalBroadcast(String action) {
+        sendLocalBroadcast(new Intent(action));
+    }
+
+    /**
+     * LibBaseActivity handles this action in setConnectView and does not pass it to onReceive.
+     */
+    public void sendLocalConnectBroadcast() {
+        sendLocalBroadcast(LibBaseActivity.CONNECT);
+    }
+}
