@@ -267,8 +267,8 @@ class RuleChess960 extends RuleStandard {
     }
 
     /**
-     * The first tag is the canonical name. Matching ignores case and falls back to the parent's
-     * tags.
+     * The first tag is the canonical name. Matching ignores case; the parent's tags are not this
+     * variant's.
      */
     private String[] TAGS = {"Chess960", "Fischerandom"};
     @Override
@@ -283,7 +283,7 @@ class RuleChess960 extends RuleStandard {
                 return true;
             }
         }
-        return super.isVariantTag(tag);
+        return false;
     }
 
 }

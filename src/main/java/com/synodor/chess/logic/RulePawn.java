@@ -88,6 +88,6 @@ public class RulePawn extends RuleStandard {
                 return true;
             }
         }
-        return super.isVariantTag(tag);
+        return false;
     }
 }
