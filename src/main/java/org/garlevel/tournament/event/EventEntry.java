@@ -10,13 +10,15 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.garlevel.tournament.util.OSSUtil;
+import org.garlevel.tournament.util.ServerSetting;
 
 /**
  * Tournament event whose identity is the id alone. It is filled either from the binary form in
  * setData or from JSON in json2Event.
  */
 public class EventEntry extends RefreshEntry {
-    private static final String URL = "http://static.example/event/%s";
+    private static final String URL = ServerSetting.bucketUrl("http://static.example/event/%s", OSSUtil.BUCKET_PUBLIC);
 
     private long id;
     private int tag;

@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.garlevel.tournament.club.ClubEntry;
 import org.garlevel.tournament.club.ClubManager;
+import org.garlevel.tournament.util.OSSUtil;
+import org.garlevel.tournament.util.ServerSetting;
 
 /**
  * A user profile decoded from data. tag and score are not part of data and are set separately.
@@ -17,7 +19,7 @@ public class FriendEntry extends RefreshEntry {
     /**
      * Filled with the user id by getIcon.
      */
-    private static final String URL = "http://icons.tournament.example/%d.png";
+    private static final String URL = ServerSetting.bucketUrl("http://icons.tournament.example/%d.png", OSSUtil.BUCKET_ICONS);
 
     private int id;
     private int tag;

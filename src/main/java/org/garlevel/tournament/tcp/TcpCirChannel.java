@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import org.garlevel.tournament.util.ServerSetting;
 
 /**
  * Class for running a long-lived connection to the server.
@@ -203,7 +204,7 @@ public class TcpCirChannel implements Runnable {
             data.writeVarInt(0);
             data.writeString(loginManger.getKEY());
             // 通过查询服务器获取端口和地址
-            byte[] rev = NetUtil.udp("game-server.example", 3100, data.array(), new byte[64]);
+            byte[] rev = NetUtil.udp(ServerSetting.gameServer("game-server.example"), 3100, data.array(), new byte[64]);
             ReadByteBuffer reader = ReadByteBuffer.little(rev);
             int code = reader.readVarInt();
             if(code != 0){

@@ -37,7 +37,7 @@ public class OSSUtil {
      */
     private OSSUtil(Context context) {
         OSSCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET");
-        oss = new OSSClient(context, "http://oss-cn-qingdao.aliyuncs.com", credentialProvider);
+        oss = new OSSClient(context, ServerSetting.ossEndpoint("http://oss-cn-qingdao.aliyuncs.com"), credentialProvider);
     }
 
     /**
