@@ -89,6 +89,7 @@ public class LoginManager {
     }
 
     public void setSECRET(byte secret0, byte secret1, byte secret2, byte secret3) {
+        SECRET = new byte[]{secret0, secret1, secret2, secret3};
     }
 
     /**

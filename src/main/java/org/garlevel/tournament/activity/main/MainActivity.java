@@ -1,0 +1,70 @@
+package org.garlevel.tournament.activity.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+
+import com.synodor.library.base.FragmentListPagerAdapter;
+
+import org.garlevel.tournament.R;
+import org.garlevel.tournament.activity.club.ClubFragment;
+import org.garlevel.tournament.activity.event.display.EventFragment;
+import org.garlevel.tournament.app.BaseActivity;
+import org.garlevel.tournament.data.BookDBHelper;
+import org.garlevel.tournament.data.NetTextHelper;
+
+/**
+ * The screen after login: the events and clubs tabs. Logging out ("EXIT") returns to the login
+ * screen; being logged in elsewhere ("EXIT_APP") closes the app.
+ */
+public class MainActivity extends BaseActivity {
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
+
+    public static void start(Activity from) {
+        from.startActivity(new Intent(from, MainActivity.class));
+    }
+
+    @Override
+    public void findView() {
+        super.findView();
+        setContentView(R.layout.activity_main);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+    }
+
+    @Override
+    public void setView() {
+        super.setView();
+        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(getSupportFragmentManager());
+        adapter.addFragment(getString(R.string.tab_event), new EventFragment());
+        adapter.addFragment(getString(R.string.tab_club), new ClubFragment());
+        // Both pages stay created: the clubs tab sets the main club that other screens read.
+        viewPager.setOffscreenPageLimit(1);
+        viewPager.setAdapter(adapter);
+        tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @Override
+    public void init() {
+        super.init();
+        registerReceiver("EXIT");
+        registerReceiver("EXIT_APP");
+        eventManager.initPrivateList();
+        NetTextHelper.getInstance(this).loadClubs();
+        BookDBHelper.getInstance(this).install();
+    }
+
+    @Override
+    public void onReceive(Intent intent) {
+        super.onReceive(intent);
+        if ("EXIT".equals(intent.getAction())) {
+            sendWork.stopService();
+            LoginActivity.start(this);
+            finish();
+        } else if ("EXIT_APP".equals(intent.getAction())) {
+            finish();
+        }
+    }
+}
