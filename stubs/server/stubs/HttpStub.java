@@ -51,6 +51,7 @@ public class HttpStub {
     }
 
     private final ServerSocket serverSocket;
+    private final java.util.Set<Socket> open = ConcurrentHashMap.newKeySet();
     private final SmsService sms;
     /** Objects by "bucket/key". */
     private final Map<String, StoredObject> objects = new ConcurrentHashMap<>();
@@ -67,6 +68,7 @@ public class HttpStub {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket socket = serverSocket.accept();
+                    open.add(socket);
                     Thread connection = new Thread(() -> serve(socket), "HttpStub-connection");
                     connection.setDaemon(true);
                     connection.start();
@@ -79,9 +81,13 @@ public class HttpStub {
         thread.start();
     }
 
+    /** Closes the server and the connections it holds open. */
     public void stop() {
         try {
             serverSocket.close();
+            for (Socket socket : open) {
+                socket.close();
+            }
         } catch (IOException ignored) {
         }
     }
@@ -124,6 +130,8 @@ public class HttpStub {
                 }
             }
         } catch (IOException ignored) {
+        } finally {
+            open.remove(socket);
         }
     }
 

@@ -55,8 +55,11 @@ public class BookDBHelper extends SQLiteOpenHelper {
 
     public void importDatabase() {
         // The database is opened just to get its file path. Opening creates the file first, which
-        // the asset copy then overwrites.
-        FileUtil.CopyAssets(context, DATABASE, getReadableDatabase().getPath());
+        // the asset copy then overwrites; it is closed before, so that no open connection mixes
+        // its own pages with the copied file.
+        String path = getReadableDatabase().getPath();
+        close();
+        FileUtil.CopyAssets(context, DATABASE, path);
     }
 
     public void exportDatabase() {

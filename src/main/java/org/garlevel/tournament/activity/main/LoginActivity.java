@@ -212,6 +212,8 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
                 finish();
             } else {
                 progressDialog.dismiss();
+                // The failed attempt's timeout must not fire into a retry.
+                loginHandler.removeCallbacksAndMessages(null);
                 int errCode = intent.getIntExtra("errCode", 0);
                 String errStr = intent.getStringExtra("errStr");
                 int errWhere = SMSSDKUtil.getErrorWhere(errCode);

@@ -30,8 +30,8 @@ public class MainActivity extends BaseActivity {
     public void findView() {
         super.findView();
         setContentView(R.layout.activity_main);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        viewPager = (ViewPager) findViewById(R.id.mainPager);
+        tabLayout = (TabLayout) findViewById(R.id.mainTabs);
     }
 
     @Override

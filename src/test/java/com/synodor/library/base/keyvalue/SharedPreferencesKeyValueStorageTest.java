@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import org.garlevel.tournament.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 public class SharedPreferencesKeyValueStorageTest {
 
     @Test
-    public void valuesLastAndPrivateFilesAreKeptApart() {
+    public void valuesLastAndPrivateFilesAreKeptApart() throws Exception {
+        AppHost.freshProcess();
         Context context = RuntimeEnvironment.getApplication();
         KeyValueStorage pub = SharedPreferencesKeyValueStorage.getPublicInstance(context);
         pub.putString("PHONE", "13800000000");

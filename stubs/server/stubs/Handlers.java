@@ -1,0 +1,309 @@
+/*
+ * Part of the game server stand-in: what it answers to each message the app sends.
+ */
+package stubs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class Handlers {
+    private final GameServer server;
+    private final Model model;
+
+    Handlers(GameServer server) {
+        this.server = server;
+        model = server.model;
+    }
+
+    void handle(GameServer.Connection c, int type, byte[] payload) {
+        Wire.In in = new Wire.In(payload);
+        switch (type) {
+            case 1:
+                login(c, in);
+                break;
+            case 2:
+                c.send(2, new byte[0]);
+                break;
+            case 4:
+                query(c, in);
+                break;
+            case 5:
+                if (in.vi() == 0x64) {
+                    privateList(c, in);
+                }
+                break;
+            case 8:
+                command(c, in);
+                break;
+            case 48:
+                String cookie = in.str();
+                c.listening = cookie.startsWith("GroupListen") ? Long.parseLong(cookie.substring(11)) : -1;
+                break;
+            case 49:
+                c.listening = -1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** id 1: the key is "PH<country>/<phone>", the token the SMS code. */
+    private void login(GameServer.Connection c, Wire.In in) {
+        in.vi();
+        in.vi();
+        in.vi();
+        String key = in.str();
+        String token = in.str();
+        int slash = key.indexOf('/');
+        boolean valid = key.startsWith("PH") && slash > 2
+                && server.sms.verify(key.substring(2, slash), key.substring(slash + 1), token);
+        if (!valid) {
+            c.send(1, new Wire.Out().vi(0).vi(468).str("验证码错误").array());
+            return;
+        }
+        Model.User user = model.userOf(key);
+        for (GameServer.Connection other : server.online(user.uid)) {
+            if (other != c) {
+                other.send(-16, new byte[0]);
+                other.uid = 0;
+            }
+        }
+        c.uid = user.uid;
+        c.send(1, new Wire.Out().vi(user.uid).array());
+    }
+
+    /** id 4: queries, answered with the data when the client's tag is not the current one. */
+    private void query(GameServer.Connection c, Wire.In in) {
+        int sub = in.vi();
+        switch (sub) {
+            case 0x64: {
+                int uid = in.vi();
+                int tag = in.vi();
+                Model.User user = model.users.get(uid);
+                Wire.Out out = new Wire.Out().vi(100).vi(uid);
+                if (user == null || user.tag == tag) {
+                    out.vi(0);
+                } else {
+                    out.vi(user.tag).bytes(user.blob(model));
+                }
+                c.send(4, out.array());
+                break;
+            }
+            case 0x69: {
+                int club = in.vi();
+                int tag = in.vi();
+                List<Long> list = model.publicLists.get(club);
+                Wire.Out out = new Wire.Out().vi(105).vi(club);
+                if (list == null || tag == model.publicTag) {
+                    out.vi(list == null ? -1 : 0);
+                } else {
+                    out.vi(model.publicTag).vi(list.size());
+                    for (long id : list) {
+                        out.vl(id).vi(model.events.get(id).tag);
+                    }
+                }
+                c.send(4, out.array());
+                break;
+            }
+            case 0x6A: {
+                long id = in.vl();
+                int tag = in.vi();
+                Model.Event event = model.events.get(id);
+                Wire.Out out = new Wire.Out().vi(106).vl(id);
+                if (event == null || event.tag == tag) {
+                    out.vi(0);
+                } else {
+                    out.vi(event.tag).bytes(event.blob());
+                }
+                c.send(4, out.array());
+                break;
+            }
+            case 0x6B:
+                c.send(4, state(in.vl(), in.vl()));
+                break;
+            case 0x6C: {
+                long no = in.vl();
+                long tag = in.vl();
+                Model.Group group = model.group(no);
+                Wire.Out out = new Wire.Out().vi(108).vl(no);
+                if (group == null || group.roundTag == tag) {
+                    out.vl(0);
+                } else {
+                    out.vl(group.roundTag).vi(group.roundIds.size());
+                    for (int i = 0; i < group.roundIds.size(); i++) {
+                        out.vl(group.roundIds.get(i)).vl(group.roundStarts.get(i));
+                    }
+                }
+                c.send(4, out.array());
+                break;
+            }
+            case 0x6E: {
+                long roundId = in.vl();
+                long tag = in.vl();
+                List<Model.Match> matches = model.roundMatches(roundId);
+                Wire.Out out = new Wire.Out().vi(110).vl(roundId);
+                if (matches == null || tag == 1) {
+                    out.vl(0);
+                } else {
+                    out.vl(1).bytes(Model.matchList(matches));
+                }
+                c.send(4, out.array());
+                break;
+            }
+            case 0x6F: {
+                long no = in.vl();
+                long tag = in.vl();
+                Model.Group group = model.group(no);
+                Wire.Out out = new Wire.Out().vi(111).vl(no);
+                if (group == null || group.resultTag == tag) {
+                    out.vl(0);
+                } else {
+                    out.vl(group.resultTag).bytes(model.results(group));
+                }
+                c.send(4, out.array());
+                break;
+            }
+            case 0x96: {
+                int cid = in.vi();
+                int tag = in.vi();
+                Model.Club club = model.clubs.get(cid);
+                Wire.Out out = new Wire.Out().vi(150).vi(cid);
+                if (club == null || club.tag == tag) {
+                    out.vi(0);
+                } else {
+                    out.vi(club.tag).bytes(club.blob());
+                }
+                c.send(4, out.array());
+                break;
+            }
+            case 0x97: {
+                int cid = in.vi();
+                int tag = in.vi();
+                Model.Club club = model.clubs.get(cid);
+                Wire.Out out = new Wire.Out().vi(151).vi(cid);
+                if (club == null || club.memberTag == tag) {
+                    out.vi(0);
+                } else {
+                    out.vi(club.memberTag).vi(club.members.size());
+                    for (java.util.Map.Entry<Integer, Integer> m : club.members.entrySet()) {
+                        out.vi(m.getKey()).vi(m.getValue());
+                    }
+                }
+                c.send(4, out.array());
+                break;
+            }
+            case 0x98: {
+                int uid = in.vi();
+                Model.User user = model.users.get(uid);
+                Wire.Out out = new Wire.Out().vi(152).vi(uid).vi(user == null ? 0 : user.clubTag);
+                c.send(4, out.bytes(model.userClubs(uid)).array());
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** 4/107: the live round of a group, its state and pairings; -1 before the group has rounds. */
+    byte[] state(long no, long tag) {
+        Model.Group group = model.group(no);
+        Wire.Out out = new Wire.Out().vi(107).vl(no);
+        if (group == null || group.roundIds.isEmpty()) {
+            return out.vl(-1).array();
+        }
+        if (group.stateTag == tag) {
+            return out.vl(0).array();
+        }
+        return out.vl(group.stateTag).vi(group.round).vi(group.roundState).bytes(Model.matchList(group.liveMatches())).array();
+    }
+
+    /** 5/100: the user's joins with min < gid < max, newest first. */
+    private void privateList(GameServer.Connection c, Wire.In in) {
+        long max = in.vl();
+        long min = in.vl();
+        List<Model.Join> list = new ArrayList<>();
+        for (Model.Join join : model.joins) {
+            if (join.uid == c.uid && join.gid < max && join.gid > min) {
+                list.add(0, join);
+            }
+        }
+        Wire.Out out = new Wire.Out().vi(100).vl(max).vl(min).vi(list.size());
+        for (Model.Join join : list) {
+            out.vl(join.gid).vl(join.group.event.id).vl(join.group.no);
+        }
+        c.send(5, out.array());
+    }
+
+    /** id 8: commands. */
+    private void command(GameServer.Connection c, Wire.In in) {
+        int sub = in.vi();
+        switch (sub) {
+            case 0x96: {
+                long no = in.vl();
+                int channel = in.vi();
+                join(c, no, channel);
+                break;
+            }
+            case 0x97:
+            case 0x98:
+                ready(c, in.vl(), sub == 0x97);
+                break;
+            case 0xC9: {
+                int uid = in.vi();
+                Model.User user = model.users.get(uid);
+                c.send(8, new Wire.Out().vi(201).vi(uid).vi(user == null ? 0 : user.score).array());
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** 8/150: a free group is joined at once; a paid one gets a charge, and no join until paid. */
+    private void join(GameServer.Connection c, long no, int channel) {
+        Model.Group group = model.group(no);
+        if (group == null) {
+            c.send(8, new Wire.Out().vi(150).vl(no).vi(-1).str("没有这个组别").array());
+            return;
+        }
+        for (Model.Join join : model.joins) {
+            if (join.uid == c.uid && join.group == group) {
+                c.send(8, new Wire.Out().vi(150).vl(group.event.id).vi(-2).str("已经报名").array());
+                return;
+            }
+        }
+        if (group.price > 0) {
+            String charge = "{\"id\":\"ch_" + model.newId() + "\",\"amount\":" + group.price
+                    + ",\"channel\":\"" + (channel == 10 ? "wx" : "alipay") + "\",\"subject\":\"" + group.name + "\"}";
+            c.send(-80, new Wire.Out().str(charge).array());
+            return;
+        }
+        model.joins.add(new Model.Join(model.newId(), c.uid, group));
+        group.players.add(c.uid);
+        group.resultTag++;
+        c.send(8, new Wire.Out().vi(150).vl(group.event.id).vi(0).str("").array());
+    }
+
+    /** 8/151 and 8/152: ready or not for the user's match in the group's live round. */
+    private void ready(GameServer.Connection c, long no, boolean ready) {
+        Model.Group group = model.group(no);
+        int reply = ready ? 151 : 152;
+        Model.Match match = null;
+        if (group != null) {
+            for (Model.Match m : group.liveMatches()) {
+                if (m.white == c.uid || m.black == c.uid) {
+                    match = m;
+                }
+            }
+        }
+        if (match == null || group.roundState != 0) {
+            c.send(8, new Wire.Out().vi(reply).vl(no).vi(-1).str("现在不能准备").array());
+            return;
+        }
+        int bit = match.white == c.uid ? 0x10 : 0x20;
+        match.state = ready ? match.state | bit : match.state & ~bit;
+        group.stateTag++;
+        c.send(8, new Wire.Out().vi(reply).vl(no).vi(0).str("").array());
+        server.sendToListeners(no, 8, new Wire.Out().vi(153).vi(0).vl(match.id).vi(match.state).array());
+    }
+}
