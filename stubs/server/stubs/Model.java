@@ -100,7 +100,7 @@ public class Model {
             this.name = name;
         }
 
-        List<Match> liveMatches() {
+        public List<Match> liveMatches() {
             return round < roundIds.size() ? pairings.get(roundIds.get(round)) : new ArrayList<Match>();
         }
     }
@@ -191,7 +191,7 @@ public class Model {
         school.members.put(wang.uid, 1);
         teacher.club = li.club = wang.club = zhao.club = club.id;
 
-        Event open = new Event(101, 0, "冬季公开赛", "<h3>冬季公开赛</h3><p>欢迎各位棋手报名参加。</p>");
+        Event open = new Event(101, 0, "冬季公开赛", "面向所有棋手的冬季公开赛，分公开组和少儿组。");
         open.start = now + 2 * 86400;
         open.end = now + 3 * 86400;
         Group free = new Group(1011, open, "公开组");
@@ -207,7 +207,7 @@ public class Model {
         }
         events.put(open.id, open);
 
-        Event monthly = new Event(102, club.id, "俱乐部月赛", "<h3>俱乐部月赛</h3><p>俱乐部成员的每月比赛。</p>");
+        Event monthly = new Event(102, club.id, "俱乐部月赛", "俱乐部成员的每月比赛。");
         monthly.start = now - 3600;
         monthly.end = now + 86400;
         Group group = new Group(1021, monthly, "成人组");
@@ -238,7 +238,6 @@ public class Model {
 
         List<Long> global = new ArrayList<>();
         global.add(open.id);
-        global.add(monthly.id);
         publicLists.put(0, global);
         List<Long> clubList = new ArrayList<>();
         clubList.add(monthly.id);
@@ -286,7 +285,7 @@ public class Model {
         return out.array();
     }
 
-    Group group(long no) {
+    public Group group(long no) {
         for (Event event : events.values()) {
             for (Group group : event.groups) {
                 if (group.no == no) {
@@ -317,7 +316,10 @@ public class Model {
         return out.array();
     }
 
-    /** Scores of the group's players from the finished games: 2 a win, 1 a draw. */
+    /**
+     * Scores of the group's players from the finished games, in hundredths: 100 a win, 50 a draw;
+     * the second score is the sum of the opponents' scores.
+     */
     byte[] results(Group group) {
         Map<Integer, int[]> rows = new LinkedHashMap<>();
         for (int uid : group.players) {
@@ -331,18 +333,26 @@ public class Model {
                 }
                 int[] w = rows.get(m.white), b = rows.get(m.black);
                 if (result == 2) {
-                    w[0] += 2;
+                    w[0] += 100;
                     w[3]++;
                     b[4]++;
                 } else if (result == 3) {
-                    b[0] += 2;
+                    b[0] += 100;
                     b[3]++;
                     w[4]++;
                 } else {
-                    w[0]++;
-                    b[0]++;
+                    w[0] += 50;
+                    b[0] += 50;
                     w[5]++;
                     b[5]++;
+                }
+            }
+        }
+        for (List<Match> round : group.pairings.values()) {
+            for (Match m : round) {
+                if ((m.state & 0xf) >= 2 && rows.containsKey(m.white) && rows.containsKey(m.black)) {
+                    rows.get(m.white)[1] += rows.get(m.black)[0];
+                    rows.get(m.black)[1] += rows.get(m.white)[0];
                 }
             }
         }

@@ -17,7 +17,17 @@ public class Stubs {
         game = new GameServer(host, sms);
     }
 
-    public Stubs start() throws IOException {
+    public Stubs start() throws Exception {
+        // The event pages and the club list the app reads from the public bucket.
+        for (Model.Event event : game.model.events.values()) {
+            String page = "<h3>" + event.name + "</h3><p>" + event.description + "</p>";
+            http.putObject("garlevel-public", "event/" + event.id + ".html", page.getBytes("UTF-8"), "text/html");
+        }
+        StringBuilder clubs = new StringBuilder("{");
+        for (Model.Club club : game.model.clubs.values()) {
+            clubs.append(clubs.length() > 1 ? "," : "").append('"').append(club.id).append("\":\"").append(club.name).append('"');
+        }
+        http.putObject("garlevel-public", "clubs.json", clubs.append('}').toString().getBytes("UTF-8"), "application/json");
         http.start();
         game.start();
         return this;

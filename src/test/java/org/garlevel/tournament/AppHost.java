@@ -80,6 +80,19 @@ public class AppHost {
         return controller.get();
     }
 
+    /** Logs in as the app's user would: asks for a code, reads it from the SMS, and types it. */
+    public org.garlevel.tournament.activity.main.MainActivity logIn(String phone) throws Exception {
+        org.garlevel.tournament.activity.main.LoginActivity login = launch(org.garlevel.tournament.activity.main.LoginActivity.class);
+        ((android.widget.EditText) login.findViewById(R.id.editPhone)).setText(phone);
+        login.findViewById(R.id.btnCode).performClick();
+        String sms = await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        java.util.regex.Matcher code = java.util.regex.Pattern.compile("\\d{4}").matcher(sms);
+        code.find();
+        ((android.widget.EditText) login.findViewById(R.id.editCode)).setText(code.group());
+        login.findViewById(R.id.btnLogin).performClick();
+        return await(() -> find(org.garlevel.tournament.activity.main.MainActivity.class));
+    }
+
     /** Runs what is due on the main looper and hands the app's requests to the service. */
     @SuppressWarnings("unchecked")
     public void pump() {
@@ -127,10 +140,95 @@ public class AppHost {
                 return value;
             }
             if (System.nanoTime() > end) {
-                throw new AssertionError("timed out");
+                StringBuilder shown = new StringBuilder("timed out; the screen shows:");
+                if (!activities.isEmpty()) {
+                    for (android.widget.TextView view : texts(activities.get(activities.size() - 1).get(), "")) {
+                        shown.append(" | ").append(view.getText());
+                    }
+                }
+                throw new AssertionError(shown.toString());
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Lays the activity's window out on a phone-sized screen, so lists bind their rows. */
+    public static void layout(Activity activity) {
+        android.view.View decor = activity.getWindow().getDecorView();
+        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+        // Drawing runs what scrolls with each frame, such as a pager turning to a tab.
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The shown views whose text contains the text, in layout order, after a fresh layout. */
+    public static List<android.widget.TextView> texts(Activity activity, String text) {
+        layout(activity);
+        List<android.widget.TextView> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), text, found);
+        return found;
+    }
+
+    private static void collect(android.view.View view, String text, List<android.widget.TextView> found) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (!view.isShown() || at[0] >= 720 || at[0] + view.getWidth() <= 0 || at[1] >= 1280 || at[1] + view.getHeight() <= 0) {
+            return;
+        }
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
+            found.add((android.widget.TextView) view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text, found);
+            }
+        }
+    }
+
+    /** Clicks the nearest clickable view that holds the text. */
+    public static void click(Activity activity, String text) {
+        android.view.View view = texts(activity, text).get(0);
+        while (!view.isClickable()) {
+            view = (android.view.View) view.getParent();
+        }
+        view.performClick();
+        // Lets what the tap starts run, such as a page scrolling into view.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+    }
+
+    /** Pulls the shown list down, as a finger would, to refresh it. */
+    public static void pullDown(Activity activity) {
+        layout(activity);
+        android.view.View layout = shown(activity.getWindow().getDecorView(), com.aspsine.swipetoloadlayout.SwipeToLoadLayout.class);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 50, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x, 50 + 60 * i, 0));
+        }
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x, 650, 0));
+    }
+
+    private static android.view.View shown(android.view.View view, Class<?> type) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (!view.isShown() || at[0] >= 720 || at[0] + view.getWidth() <= 0) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = shown(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The newest activity of that class. */

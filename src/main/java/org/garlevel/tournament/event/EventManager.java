@@ -146,7 +146,7 @@ public class EventManager {
             EventEntry entry = eventCachePool.valueAt(i);
             List<EventEntry.Group> list = entry.getGroups();
             if (list == null)
-                break;
+                continue;
             for (EventEntry.Group g : list) {
                 if (g.getNo() == group)
                     return entry;
@@ -161,7 +161,7 @@ public class EventManager {
             EventEntry entry = eventCachePool.valueAt(i);
             List<EventEntry.Group> list = entry.getGroups();
             if (list == null)
-                break;
+                continue;
             for (EventEntry.Group g : list) {
                 if (g.getNo() == group)
                     return g;
@@ -406,6 +406,10 @@ public class EventManager {
             entry.setData(table.getData());
             db.saveRoundTable(entry);
             L.e(this, entry.toString());
+            // The live group's earlier rounds are listed from this schedule, which may come after
+            // the group's state.
+            if (entry == roundTable)
+                refreshMatchTableRoundList();
             eventRefresh();
         }
         refreshManager.remove(table);

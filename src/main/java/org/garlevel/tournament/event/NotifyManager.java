@@ -97,7 +97,9 @@ public class NotifyManager implements OnEventRefreshListener {
             priKV.putLong("LAST_NOTIFY_TIME", lastNotifyTime);
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone ring = RingtoneManager.getRingtone(context, notification);
-            ring.play();
+            // A device without a notification sound gives no ringtone.
+            if (ring != null)
+                ring.play();
             boardCastManager.sendLocalBroadcast("NOTIFY");
         }
         if (afterTime != Long.MAX_VALUE){

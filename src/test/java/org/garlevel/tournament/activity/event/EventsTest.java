@@ -1,0 +1,125 @@
+package org.garlevel.tournament.activity.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.garlevel.tournament.AppHost;
+import org.garlevel.tournament.R;
+import org.garlevel.tournament.activity.event.join.JoinActivity;
+import org.garlevel.tournament.activity.event.match.EventActivity;
+import org.garlevel.tournament.activity.main.MainActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Model;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private boolean shows(android.app.Activity activity, String text) {
+        return !AppHost.texts(activity, text).isEmpty();
+    }
+
+    @Test
+    public void publicListOpensAnEventWithItsRoundsAndPairings() throws Exception {
+        MainActivity main = host.logIn("13800000002");
+        host.await(() -> shows(main, "冬季公开赛") && shows(main, "俱乐部月赛"));
+        AppHost.click(main, "俱乐部月赛");
+        EventActivity event = host.await(() -> host.find(EventActivity.class));
+        AppHost.click(event, "对阵");
+        host.await(() -> shows(event, "第1轮") && shows(event, "第2轮"));
+        AppHost.click(event, "第1轮");
+        host.await(() -> shows(event, "张老师") && shows(event, "白胜"));
+        assertTrue(shows(event, "和棋"));
+    }
+
+    /** Taps the group's join button and picks a payment channel in the sheet. */
+    private void join(JoinActivity join, String group, int channel) throws Exception {
+        for (TextView name : AppHost.texts(join, group)) {
+            if (name.getId() == R.id.txtName) {
+                ((android.view.View) name.getParent()).findViewById(R.id.btnJoin).performClick();
+            }
+        }
+        Dialog sheet = host.await(() -> ShadowDialog.getLatestDialog());
+        sheet.findViewById(channel).performClick();
+        host.pump();
+    }
+
+    @Test
+    public void aFreeGroupIsJoinedAndAPaidOneStaysUnpaid() throws Exception {
+        MainActivity main = host.logIn("13800000003");
+        host.await(() -> shows(main, "冬季公开赛"));
+        AppHost.click(main, "冬季公开赛");
+        JoinActivity join = host.await(() -> host.find(JoinActivity.class));
+        host.await(() -> shows(join, "面向所有棋手"));
+        AppHost.click(join, "报名");
+        host.await(() -> shows(join, "少儿组"));
+
+        join(join, "少儿组", R.id.button0);
+        host.await(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
+        Model model = host.stubs.game.model();
+        for (Model.Join j : model.joins) {
+            assertFalse(j.uid == 3 && j.group.no == 1012);
+        }
+
+        join(join, "公开组", R.id.button1);
+        host.await(() -> join.getString(R.string.join_success).equals(ShadowToast.getTextOfLatestToast()));
+        join.finish();
+        host.pump();
+        AppHost.click(main, "我的比赛");
+        host.await(() -> shows(main, "冬季公开赛"));
+        assertTrue(model.joins.stream().anyMatch(j -> j.uid == 3 && j.group.no == 1011));
+    }
+
+    @Test
+    public void readyReachesTheServerAndTheRankingTiesShareARank() throws Exception {
+        MainActivity main = host.logIn("13800000002");
+        AppHost.click(main, "我的比赛");
+        AppHost.pullDown(main);
+        host.await(() -> shows(main, "俱乐部月赛"));
+        AppHost.click(main, "俱乐部月赛");
+        EventActivity event = host.await(() -> host.find(EventActivity.class));
+        host.await(() -> shows(event, "我的对局") && shows(event, "请准备"));
+        event.findViewById(R.id.btnReady).performClick();
+        host.await(() -> shows(event, "白方已准备") && shows(event, "已准备"));
+        Model.Match match = host.stubs.game.model().group(1021).liveMatches().get(0);
+        assertEquals(0x10, match.state);
+
+        AppHost.click(event, "排名");
+        host.await(() -> shows(event, "赵强") && shows(event, "王芳"));
+        assertEquals("1", rank(event, "张老师"));
+        assertEquals("2", rank(event, "王芳"));
+        assertEquals("2", rank(event, "赵强"));
+        assertEquals("4", rank(event, "李明"));
+    }
+
+    private static String rank(android.app.Activity activity, String name) {
+        for (TextView view : AppHost.texts(activity, name)) {
+            if (view.getId() == R.id.txtName) {
+                android.view.View row = (android.view.View) view.getParent();
+                return ((TextView) row.findViewById(R.id.txtRank)).getText().toString();
+            }
+        }
+        throw new AssertionError(name);
+    }
+}
