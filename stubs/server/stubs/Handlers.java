@@ -35,6 +35,9 @@ class Handlers {
             case 8:
                 command(c, in);
                 break;
+            case 66:
+                club(c, in);
+                break;
             case 48:
                 String cookie = in.str();
                 c.listening = cookie.startsWith("GroupListen") ? Long.parseLong(cookie.substring(11)) : -1;
@@ -192,6 +195,28 @@ class Handlers {
                 c.send(4, out.array());
                 break;
             }
+            case 0x99: {
+                int cid = in.vi();
+                int tag = in.vi();
+                Model.Club club = model.clubs.get(cid);
+                Wire.Out out = new Wire.Out().vi(153).vi(cid);
+                if (club == null || club.memberTag == tag) {
+                    out.vi(0);
+                } else {
+                    List<Integer> members = new ArrayList<>();
+                    for (java.util.Map.Entry<Integer, Integer> m : club.members.entrySet()) {
+                        if (m.getValue() > 0) {
+                            members.add(m.getKey());
+                        }
+                    }
+                    out.vi(club.memberTag).vi(members.size());
+                    for (int uid : members) {
+                        out.vi(uid).vi(model.users.get(uid).score);
+                    }
+                }
+                c.send(4, out.array());
+                break;
+            }
             case 0x98: {
                 int uid = in.vi();
                 Model.User user = model.users.get(uid);
@@ -201,6 +226,83 @@ class Handlers {
             }
             default:
                 break;
+        }
+    }
+
+    /** id 66: club search, joining, leaving and roles. */
+    private void club(GameServer.Connection c, Wire.In in) {
+        int sub = in.vi();
+        switch (sub) {
+            case 1: {
+                String text = in.str().replace("%", "");
+                List<Integer> found = new ArrayList<>();
+                for (Model.Club club : model.clubs.values()) {
+                    if (!text.isEmpty() && club.name.contains(text)) {
+                        found.add(club.id);
+                    }
+                }
+                Wire.Out out = new Wire.Out().vi(1).vi(found.size());
+                for (int cid : found) {
+                    out.vi(cid);
+                }
+                c.send(66, out.array());
+                break;
+            }
+            case 2: {
+                int cid = in.vi();
+                Model.Club club = model.clubs.get(cid);
+                String ret = club == null ? "没有这个俱乐部" : club.members.containsKey(c.uid) ? "已经申请过了" : "succ";
+                if (ret.equals("succ")) {
+                    club.members.put(c.uid, 0);
+                    changed(club, c.uid);
+                }
+                c.send(66, new Wire.Out().vi(2).vi(cid).vi(c.uid).str(ret).array());
+                break;
+            }
+            case 3: {
+                int cid = in.vi();
+                int uid = in.vi();
+                Model.Club club = model.clubs.get(cid);
+                String ret = club == null || !club.members.containsKey(uid) ? "不是成员"
+                        : uid != c.uid && role(club, c.uid) < 2 ? "没有权限" : "succ";
+                if (ret.equals("succ")) {
+                    club.members.remove(uid);
+                    changed(club, uid);
+                }
+                c.send(66, new Wire.Out().vi(3).vi(cid).vi(uid).str(ret).array());
+                break;
+            }
+            case 4: {
+                int cid = in.vi();
+                int uid = in.vi();
+                int role = in.vi();
+                Model.Club club = model.clubs.get(cid);
+                String ret = club == null || !club.members.containsKey(uid) ? "不是成员"
+                        : role(club, c.uid) < 2 || role >= role(club, c.uid) ? "没有权限" : "succ";
+                if (ret.equals("succ")) {
+                    club.members.put(uid, role);
+                    changed(club, uid);
+                }
+                c.send(66, new Wire.Out().vi(4).vi(cid).vi(uid).vi(role).str(ret).array());
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static int role(Model.Club club, int uid) {
+        Integer role = club.members.get(uid);
+        return role == null ? -1 : role;
+    }
+
+    /** A club's members changed, and with them the user's club list. */
+    private void changed(Model.Club club, int uid) {
+        club.memberTag++;
+        Model.User user = model.users.get(uid);
+        if (user != null) {
+            user.clubTag++;
+            user.tag++;
         }
     }
 

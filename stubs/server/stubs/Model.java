@@ -166,6 +166,7 @@ public class Model {
         User li = addUser("PH86/13800000002", "李明", 0x200, 20080521, 9);
         User wang = addUser("PH86/13800000003", "王芳", 0x300, 20090817, 8);
         User zhao = addUser("PH86/13800000004", "赵强", 0x200, 20071102, 10);
+        addUser("PH86/13800000005", "陈静", 0x300, 20100205, 6);
         teacher.score = 2050;
         li.score = 1560;
         wang.score = 1490;

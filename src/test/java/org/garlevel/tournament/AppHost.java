@@ -82,15 +82,33 @@ public class AppHost {
 
     /** Logs in as the app's user would: asks for a code, reads it from the SMS, and types it. */
     public org.garlevel.tournament.activity.main.MainActivity logIn(String phone) throws Exception {
-        org.garlevel.tournament.activity.main.LoginActivity login = launch(org.garlevel.tournament.activity.main.LoginActivity.class);
+        org.garlevel.tournament.activity.main.LoginActivity login = find(org.garlevel.tournament.activity.main.LoginActivity.class);
+        if (login == null || login.isFinishing()) {
+            login = launch(org.garlevel.tournament.activity.main.LoginActivity.class);
+        }
         ((android.widget.EditText) login.findViewById(R.id.editPhone)).setText(phone);
         login.findViewById(R.id.btnCode).performClick();
+        org.robolectric.shadows.ShadowToast.reset();
         String sms = await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         java.util.regex.Matcher code = java.util.regex.Pattern.compile("\\d{4}").matcher(sms);
         code.find();
         ((android.widget.EditText) login.findViewById(R.id.editCode)).setText(code.group());
         login.findViewById(R.id.btnLogin).performClick();
-        return await(() -> find(org.garlevel.tournament.activity.main.MainActivity.class));
+        return await(() -> {
+            org.garlevel.tournament.activity.main.MainActivity main = find(org.garlevel.tournament.activity.main.MainActivity.class);
+            return main != null && !main.isFinishing() ? main : null;
+        });
+    }
+
+    /** Logs out from the user's own profile, back to the login screen. */
+    public void logOut(org.garlevel.tournament.activity.main.MainActivity main) throws Exception {
+        click(main, "赛事");
+        main.findViewById(R.id.icon).performClick();
+        org.garlevel.tournament.activity.friend.FriendInfoActivity profile =
+                await(() -> find(org.garlevel.tournament.activity.friend.FriendInfoActivity.class));
+        shadowOf(profile).clickMenuItem(R.id.item_exit);
+        await(() -> main.isFinishing() && find(org.garlevel.tournament.activity.main.LoginActivity.class) != null
+                && !find(org.garlevel.tournament.activity.main.LoginActivity.class).isFinishing());
     }
 
     /** Runs what is due on the main looper and hands the app's requests to the service. */
@@ -155,11 +173,26 @@ public class AppHost {
     /** Lays the activity's window out on a phone-sized screen, so lists bind their rows. */
     public static void layout(Activity activity) {
         android.view.View decor = activity.getWindow().getDecorView();
+        settle(decor);
         decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 720, 1280);
         // Drawing runs what scrolls with each frame, such as a pager turning to a tab.
         decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Lets pagers finish the page turn that the time gone by has covered. */
+    private static void settle(android.view.View view) {
+        if (view instanceof android.support.v4.view.ViewPager) {
+            for (int i = 0; i < 3; i++) {
+                view.computeScroll();
+            }
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                settle(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The shown views whose text contains the text, in layout order, after a fresh layout. */
@@ -187,9 +220,16 @@ public class AppHost {
         }
     }
 
-    /** Clicks the nearest clickable view that holds the text. */
+    /** Clicks the nearest clickable view that holds the text, the whole text first. */
     public static void click(Activity activity, String text) {
-        android.view.View view = texts(activity, text).get(0);
+        List<android.widget.TextView> found = texts(activity, text);
+        android.view.View view = found.get(0);
+        for (android.widget.TextView t : found) {
+            if (t.getText().toString().equals(text)) {
+                view = t;
+                break;
+            }
+        }
         while (!view.isClickable()) {
             view = (android.view.View) view.getParent();
         }
@@ -223,6 +263,22 @@ public class AppHost {
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                 android.view.View found = shown(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the type in the tree. */
+    public static android.view.View find(android.view.View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

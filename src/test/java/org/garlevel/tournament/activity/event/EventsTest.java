@@ -106,13 +106,11 @@ public class EventsTest {
         assertEquals(0x10, match.state);
 
         AppHost.click(event, "排名");
-        host.await(() -> shows(event, "赵强") && shows(event, "王芳"));
-        assertEquals("1", rank(event, "张老师"));
-        assertEquals("2", rank(event, "王芳"));
-        assertEquals("2", rank(event, "赵强"));
-        assertEquals("4", rank(event, "李明"));
+        host.await(() -> "1".equals(rank(event, "张老师")) && "2".equals(rank(event, "王芳"))
+                && "2".equals(rank(event, "赵强")) && "4".equals(rank(event, "李明")));
     }
 
+    /** The rank shown in the ranking's row of the player, or null while there is none. */
     private static String rank(android.app.Activity activity, String name) {
         for (TextView view : AppHost.texts(activity, name)) {
             if (view.getId() == R.id.txtName) {
@@ -120,6 +118,6 @@ public class EventsTest {
                 return ((TextView) row.findViewById(R.id.txtRank)).getText().toString();
             }
         }
-        throw new AssertionError(name);
+        return null;
     }
 }
