@@ -35,6 +35,9 @@ class Handlers {
             case 8:
                 command(c, in);
                 break;
+            case 64:
+                profile(c, in);
+                break;
             case 66:
                 club(c, in);
                 break;
@@ -229,6 +232,51 @@ class Handlers {
         }
     }
 
+    /** id 64: verification and the avatar. */
+    private void profile(GameServer.Connection c, Wire.In in) {
+        Model.User user = model.users.get(c.uid);
+        if (user == null) {
+            return;
+        }
+        switch (in.vi()) {
+            case 0x69: {
+                Model.Verify verify = new Model.Verify();
+                verify.country = in.str();
+                verify.phone = in.str();
+                verify.club = in.vi();
+                verify.name = in.str();
+                verify.idType = in.vi();
+                verify.idCode = in.str();
+                verify.level = in.vi();
+                verify.state = 1;
+                verify.tag = user.verify == null ? 1 : user.verify.tag + 1;
+                user.verify = verify;
+                c.send(64, new Wire.Out().vi(105).vi(0).str("").array());
+                break;
+            }
+            case 0x6A: {
+                long tag = in.vl();
+                Model.Verify v = user.verify;
+                Wire.Out out = new Wire.Out().vi(106);
+                if (v == null || v.tag == tag) {
+                    out.vl(0);
+                } else {
+                    out.vl(v.tag).vi(v.state).str(v.country).str(v.phone).vi(v.club).str(v.name).vi(v.idType)
+                            .str(v.idCode).vi(v.level).str(v.feedback);
+                }
+                c.send(64, out.array());
+                break;
+            }
+            case 0x6B:
+                user.flags |= 0x1;
+                user.tag++;
+                c.send(64, new Wire.Out().vi(107).array());
+                break;
+            default:
+                break;
+        }
+    }
+
     /** id 66: club search, joining, leaving and roles. */
     private void club(GameServer.Connection c, Wire.In in) {
         int sub = in.vi();
@@ -349,6 +397,9 @@ class Handlers {
             case 0x97:
             case 0x98:
                 ready(c, in.vl(), sub == 0x97);
+                break;
+            case 0x91:
+                model.feedback.add(in.str());
                 break;
             case 0xC9: {
                 int uid = in.vi();

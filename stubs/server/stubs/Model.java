@@ -10,6 +10,13 @@ import java.util.List;
 import java.util.Map;
 
 public class Model {
+    /** A submitted verification; state 1 pending, 2 verified, 3 refused. */
+    public static class Verify {
+        public String country, phone, name, idCode, feedback = "";
+        public int club, idType, level, state;
+        public long tag;
+    }
+
     public static class User {
         public final int uid;
         public String key;
@@ -23,6 +30,7 @@ public class Model {
         public int score = 1200;
         public int tag = 1;
         public int clubTag = 1;
+        public Verify verify;
 
         User(int uid, String key, String name) {
             this.uid = uid;
@@ -154,6 +162,7 @@ public class Model {
     public final Map<Integer, Club> clubs = new LinkedHashMap<>();
     public final Map<Long, Event> events = new LinkedHashMap<>();
     public final List<Join> joins = new ArrayList<>();
+    public final List<String> feedback = new ArrayList<>();
     /** The public list of each club, 0 being the global list. */
     public final Map<Integer, List<Long>> publicLists = new LinkedHashMap<>();
     public int publicTag = 1;

@@ -31,6 +31,9 @@ public class AppHost {
     public final Stubs stubs;
     private ServiceController<MainService> service;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** What the app asked other apps (a camera, a gallery, a chooser) to do, for the test to answer. */
+    public final List<Intent> otherApps = new ArrayList<>();
+    private final java.util.Map<Activity, Intent> startIntents = new java.util.HashMap<>();
 
     /** The app's singletons, cleared so that each test starts as a new process would. */
     private static final Class<?>[] SINGLETONS = {
@@ -77,6 +80,7 @@ public class AppHost {
     private <T extends Activity> T start(Intent intent, Class<T> activity) {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         activities.add(controller);
+        startIntents.put(controller.get(), intent);
         return controller.get();
     }
 
@@ -134,7 +138,10 @@ public class AppHost {
                 busy = true;
             }
             Intent next = shadow.getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                otherApps.add(next);
+                busy = true;
+            } else if (next != null) {
                 try {
                     start(next, (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()));
                 } catch (ClassNotFoundException e) {
@@ -146,6 +153,13 @@ public class AppHost {
                 return;
             }
         }
+    }
+
+    /** Hands the finished activity's result back to the activity that started it for a result. */
+    public void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(startIntents.get(finished), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        pump();
     }
 
     /** Pumps until the condition holds, for at most ten seconds. */

@@ -1,0 +1,125 @@
+package org.garlevel.tournament.activity.friend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.support.design.widget.TextInputLayout;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.synodor.library.dialog.ImageCutFullScreenDialog;
+
+import org.garlevel.tournament.AppHost;
+import org.garlevel.tournament.R;
+import org.garlevel.tournament.activity.main.LoginActivity;
+import org.garlevel.tournament.activity.main.MainActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileTest {
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private boolean shows(Activity activity, String text) {
+        return !AppHost.texts(activity, text).isEmpty();
+    }
+
+    private FriendInfoActivity ownProfile(MainActivity main) throws Exception {
+        main.findViewById(R.id.icon).performClick();
+        return host.await(() -> host.find(FriendInfoActivity.class));
+    }
+
+    /** Picks a picture from the gallery through the sheet's second button, and crops it. */
+    private void pickAndCrop(Activity screen, Dialog sheet) throws Exception {
+        sheet.findViewById(R.id.button1).performClick();
+        Intent pick = host.await(() -> host.otherApps.isEmpty() ? null : host.otherApps.remove(0));
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
+        Bitmap bitmap = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(Color.rgb(200, 60, 40));
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ImageCutFullScreenDialog crop = host.await(() -> host.find(ImageCutFullScreenDialog.class));
+        crop.findViewById(R.id.button).performClick();
+        host.returnResult(crop, screen);
+    }
+
+    @Test
+    public void ownProfileShowsNameAndLevelAndTheNewAvatar() throws Exception {
+        FriendInfoActivity profile = ownProfile(host.logIn("13800000002"));
+        String level = profile.getResources().getStringArray(R.array.levels)[9];
+        host.await(() -> shows(profile, "李明") && shows(profile, level));
+
+        shadowOf(profile).clickMenuItem(R.id.item_upload_head);
+        pickAndCrop(profile, host.await(() -> ShadowDialog.getLatestDialog()));
+        host.await(() -> host.stubs.http.getObject("garlevel-icons", "2.png") != null);
+        host.await(() -> {
+            Drawable icon = ((ImageView) profile.findViewById(R.id.icon)).getDrawable();
+            return icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap().getWidth() == 150;
+        });
+        Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.icon)).getDrawable()).getBitmap();
+        assertEquals(Color.rgb(200, 60, 40), shown.getPixel(75, 75));
+    }
+
+    @Test
+    public void verificationRefusesAnEmptyNameAndShowsTheSubmittedState() throws Exception {
+        FriendInfoActivity profile = ownProfile(host.logIn("13912340000"));
+        shadowOf(profile).clickMenuItem(R.id.item_verify);
+        VerifyActivity verify = host.await(() -> host.find(VerifyActivity.class));
+        verify.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(verify.getString(R.string.error_name_empty),
+                String.valueOf(((TextInputLayout) verify.findViewById(R.id.layName)).getError()));
+
+        ((EditText) verify.findViewById(R.id.editName)).setText("周明");
+        ((EditText) verify.findViewById(R.id.editIdCode)).setText("11010520100205123x");
+        AppHost.layout(verify);
+        verify.findViewById(R.id.image_A).findViewById(R.id.button).performClick();
+        pickAndCrop(verify, host.await(() -> ShadowDialog.getLatestDialog()));
+        host.await(() -> host.stubs.http.getObject("garlevel-cards", "1001A.jpg") != null);
+        verify.findViewById(R.id.btnSubmit).performClick();
+        host.await(() -> "审核中".equals(String.valueOf(verify.getSupportActionBar().getTitle())));
+        stubs.Model.Verify submitted = host.stubs.game.model().users.get(1001).verify;
+        assertEquals("周明", submitted.name);
+        assertEquals("11010520100205123X", submitted.idCode);
+    }
+
+    @Test
+    public void logOutReturnsToTheLoginScreen() throws Exception {
+        MainActivity main = host.logIn("13800000002");
+        host.logOut(main);
+        assertTrue(main.isFinishing());
+        LoginActivity login = host.find(LoginActivity.class);
+        assertTrue(shows(login, "获取验证码"));
+    }
+}
