@@ -127,6 +127,15 @@ public class GameServer {
         }
     }
 
+    /** Plays the move for a player whose own app is not connected, as that app would send it. */
+    public void play(long matchId, int uid, String uci) {
+        synchronized (model) {
+            Model.Game game = model.games.get(matchId);
+            handlers.move(game, uid, (game.moves.size() % 2 == 0 ? game.whiteLeft : game.blackLeft) - 3000,
+                    game.moves.size(), Model.move(uci));
+        }
+    }
+
     /** Tells the user that it has logged in elsewhere (id -16). */
     public void pushOtherLogin(int uid) {
         send(uid, -16, new byte[0]);

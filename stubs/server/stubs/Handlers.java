@@ -41,6 +41,19 @@ class Handlers {
             case 66:
                 club(c, in);
                 break;
+            case 9: {
+                long gid = in.vl();
+                if (model.game(gid) != null) {
+                    c.send(9, new Wire.Out().vl(gid).array());
+                }
+                break;
+            }
+            case 11:
+                load(c, in.vl(), in.vi(), in);
+                break;
+            case 12:
+                play(c, in.vl(), in);
+                break;
             case 48:
                 String cookie = in.str();
                 c.listening = cookie.startsWith("GroupListen") ? Long.parseLong(cookie.substring(11)) : -1;
@@ -220,6 +233,24 @@ class Handlers {
                 c.send(4, out.array());
                 break;
             }
+            case 0xC8: {
+                long gid = in.vl();
+                Model.Game game = model.games.get(gid);
+                Wire.Out out = new Wire.Out().vi(200).vl(gid);
+                if (game == null || game.result == 0) {
+                    out.vi(0);
+                } else {
+                    Model.User w = model.users.get(game.match.white), b = model.users.get(game.match.black);
+                    out.vi(game.tag).vi(game.group.time).vi(game.group.add).vi(game.result).vi(game.reason).vi(0)
+                            .vi(w.uid).vi(w.score).vi(b.uid).vi(b.score).vi(game.moves.size());
+                    for (int m : game.moves) {
+                        out.s16(m);
+                    }
+                    out.vi(game.group.variant);
+                }
+                c.send(4, out.array());
+                break;
+            }
             case 0x98: {
                 int uid = in.vi();
                 Model.User user = model.users.get(uid);
@@ -230,6 +261,93 @@ class Handlers {
             default:
                 break;
         }
+    }
+
+    /** id 11: the whole game (type 0) or the moves to resynchronise with (type 1). */
+    private void load(GameServer.Connection c, long gid, int type, Wire.In in) {
+        Model.Game game = model.games.get(gid);
+        if (game == null) {
+            return;
+        }
+        Wire.Out out = new Wire.Out().vl(gid).vi(type);
+        if (type == 0) {
+            int host = c.uid == game.match.white ? 0 : c.uid == game.match.black ? 1 : 2;
+            Model.User w = model.users.get(game.match.white), b = model.users.get(game.match.black);
+            out.vi(game.group.variant).vi(game.group.time).vi(game.group.add).vi(game.tag).vi(host).vi(0)
+                    .vi(w.uid).vi(w.score).vi(game.whiteLeft / 100).vi(b.uid).vi(b.score).vi(game.blackLeft / 100);
+        } else {
+            boolean whiteToMove = game.moves.size() % 2 == 0;
+            out.vi(game.tag).vi((whiteToMove ? game.blackLeft : game.whiteLeft) / 100).vi(0);
+        }
+        out.vi(game.moves.size());
+        for (int m : game.moves) {
+            out.s16(m);
+        }
+        c.send(11, out.array());
+    }
+
+    /** id 12: a move, resigning, draws, a flag fall or a message in a game. */
+    private void play(GameServer.Connection c, long gid, Wire.In in) {
+        Model.Game game = model.games.get(gid);
+        if (game == null || game.result != 0) {
+            return;
+        }
+        int type = in.vi();
+        boolean white = c.uid == game.match.white;
+        switch (type) {
+            case 0:
+                move(game, c.uid, in.vi() * 100L, in.vi(), in.s16());
+                break;
+            case 1:
+                end(game, white ? 2 : 1, 3);
+                break;
+            case 2:
+                end(game, 3, 7 + in.vi());
+                break;
+            case 4:
+                end(game, white ? 2 : 1, 2);
+                break;
+            case 5: {
+                in.vi();
+                int mid = in.vi();
+                String text = in.str();
+                int opponent = white ? game.match.black : game.match.white;
+                server.send(opponent, 12, new Wire.Out().vl(gid).vi(5).vi(c.uid).vi(mid).str(text).array());
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** Plays a move of the player, with the time it has left, and tells both players. */
+    void move(Model.Game game, int uid, long left, int index, int move) {
+        boolean whiteToMove = game.moves.size() % 2 == 0;
+        if (index != game.moves.size() || uid != (whiteToMove ? game.match.white : game.match.black)) {
+            return;
+        }
+        game.moves.add(move);
+        if (whiteToMove) {
+            game.whiteLeft = left;
+        } else {
+            game.blackLeft = left;
+        }
+        byte[] relay = new Wire.Out().vl(game.match.id).vi(0).vi(left / 100).vi(index).s16(move).array();
+        server.send(game.match.white, 12, relay);
+        server.send(game.match.black, 12, relay);
+    }
+
+    /** Ends the game with a result (1 white won, 2 black won, 3 draw) and its reason. */
+    void end(Model.Game game, int result, int reason) {
+        game.result = result;
+        game.reason = reason;
+        game.match.state = result + 1;
+        game.group.stateTag++;
+        game.group.resultTag++;
+        byte[] over = new Wire.Out().vl(game.match.id).vi(10).vi(result).vi(reason).array();
+        server.send(game.match.white, 12, over);
+        server.send(game.match.black, 12, over);
+        server.sendToListeners(game.group.no, 8, new Wire.Out().vi(153).vi(0).vl(game.match.id).vi(game.match.state).array());
     }
 
     /** id 64: verification and the avatar. */

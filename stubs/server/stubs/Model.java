@@ -146,6 +146,29 @@ public class Model {
         }
     }
 
+    /** A game of a match: its moves (16-bit move values) and both clocks, in milliseconds. */
+    public static class Game {
+        public final Match match;
+        public final Group group;
+        public final List<Integer> moves = new ArrayList<>();
+        public long whiteLeft, blackLeft;
+        public int result, reason;
+        public int tag = 1;
+
+        Game(Match match, Group group) {
+            this.match = match;
+            this.group = group;
+            whiteLeft = blackLeft = group.time * 60000L;
+        }
+    }
+
+    /** The app's move value of a move such as "e2e4": from and to with their ranks flipped. */
+    public static int move(String uci) {
+        int from = (uci.charAt(0) - 'a') + (uci.charAt(1) - '1') * 8;
+        int to = (uci.charAt(2) - 'a') + (uci.charAt(3) - '1') * 8;
+        return (from ^ 56) | (to ^ 56) << 6;
+    }
+
     public static class Join {
         public final long gid;
         public final int uid;
@@ -163,6 +186,8 @@ public class Model {
     public final Map<Long, Event> events = new LinkedHashMap<>();
     public final List<Join> joins = new ArrayList<>();
     public final List<String> feedback = new ArrayList<>();
+    /** Games by match id. */
+    public final Map<Long, Game> games = new LinkedHashMap<>();
     /** The public list of each club, 0 being the global list. */
     public final Map<Integer, List<Long>> publicLists = new LinkedHashMap<>();
     public int publicTag = 1;
@@ -235,6 +260,8 @@ public class Model {
         first.add(new Match(nextId++, teacher.uid, li.uid, 2));
         first.add(new Match(nextId++, wang.uid, zhao.uid, 4));
         group.pairings.put(round1, first);
+        finished(first.get(0), group, 1, 1, "e2e4 e7e5 d1h5 b8c6 f1c4 g8f6 h5f7");
+        finished(first.get(1), group, 3, 9, "g1f3 g8f6 f3g1 f6g8 g1f3 g8f6 f3g1 f6g8");
         List<Match> second = new ArrayList<>();
         second.add(new Match(nextId++, li.uid, wang.uid, 0));
         second.add(new Match(nextId++, zhao.uid, teacher.uid, 0));
@@ -252,6 +279,36 @@ public class Model {
         List<Long> clubList = new ArrayList<>();
         clubList.add(monthly.id);
         publicLists.put(club.id, clubList);
+    }
+
+    private void finished(Match match, Group group, int result, int reason, String moves) {
+        Game game = new Game(match, group);
+        for (String m : moves.split(" ")) {
+            game.moves.add(move(m));
+        }
+        game.result = result;
+        game.reason = reason;
+        games.put(match.id, game);
+    }
+
+    /** The game of a match in play, started on first use. */
+    public Game game(long matchId) {
+        Game game = games.get(matchId);
+        if (game == null) {
+            for (Event event : events.values()) {
+                for (Group group : event.groups) {
+                    for (List<Match> round : group.pairings.values()) {
+                        for (Match m : round) {
+                            if (m.id == matchId && (m.state & 0xf) == 1) {
+                                game = new Game(m, group);
+                                games.put(matchId, game);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return game;
     }
 
     private User addUser(String key, String name, int flags, int bron, int level) {

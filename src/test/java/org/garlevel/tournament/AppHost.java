@@ -212,8 +212,13 @@ public class AppHost {
     /** The shown views whose text contains the text, in layout order, after a fresh layout. */
     public static List<android.widget.TextView> texts(Activity activity, String text) {
         layout(activity);
+        return texts(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The shown views under the view whose text contains the text. */
+    public static List<android.widget.TextView> texts(android.view.View root, String text) {
         List<android.widget.TextView> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), text, found);
+        collect(root, text, found);
         return found;
     }
 
