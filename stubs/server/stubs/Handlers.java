@@ -438,6 +438,9 @@ class Handlers {
                 c.send(66, new Wire.Out().vi(3).vi(cid).vi(uid).str(ret).array());
                 break;
             }
+            case 170:
+                createEvent(c, in);
+                break;
             case 4: {
                 int cid = in.vi();
                 int uid = in.vi();
@@ -455,6 +458,48 @@ class Handlers {
             default:
                 break;
         }
+    }
+
+    /** 66/170: a club manager's new event, listed in the club's public list once stored. */
+    private void createEvent(GameServer.Connection c, Wire.In in) {
+        long id = in.vl();
+        int cid = in.vi();
+        Model.Club club = model.clubs.get(cid);
+        Model.Event event = new Model.Event(id, cid, in.str(), in.str());
+        event.start = in.vl();
+        event.end = in.vl();
+        event.prepare = in.vi();
+        int groups = in.vi();
+        for (int i = 0; i < groups; i++) {
+            Model.Group group = new Model.Group(model.newId(), event, in.str());
+            group.price = in.vi();
+            group.sex = in.vi();
+            group.time = in.vi();
+            group.add = in.vi();
+            group.minBron = in.vi();
+            group.maxBron = in.vi();
+            group.minLevel = in.vi();
+            group.maxLevel = in.vi();
+            group.minScore = in.vi();
+            group.maxScore = in.vi();
+            int rounds = in.vi();
+            for (int r = 0; r < rounds; r++) {
+                group.roundIds.add(model.newId());
+                group.roundStarts.add(in.vl());
+            }
+            event.groups.add(group);
+        }
+        for (Model.Group group : event.groups) {
+            group.variant = in.vi();
+            group.pairing = in.vi();
+        }
+        String result = club == null || role(club, c.uid) < 2 ? "没有权限" : model.events.containsKey(id) ? "赛事已存在" : "succ";
+        if (result.equals("succ")) {
+            model.events.put(id, event);
+            model.publicLists.computeIfAbsent(cid, k -> new ArrayList<>()).add(id);
+            model.publicTag++;
+        }
+        c.send(66, new Wire.Out().vi(170).vl(id).vi(cid).str(result).array());
     }
 
     private static int role(Model.Club club, int uid) {
@@ -515,6 +560,9 @@ class Handlers {
             case 0x97:
             case 0x98:
                 ready(c, in.vl(), sub == 0x97);
+                break;
+            case 2:
+                c.send(8, new Wire.Out().vi(2).vl(model.newId()).str(in.str()).array());
                 break;
             case 0x91:
                 model.feedback.add(in.str());

@@ -155,6 +155,16 @@ public class AppHost {
         }
     }
 
+    /** Brings the activity back to the front, as Android does when the screen above it closes. */
+    public void back(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+        pump();
+    }
+
     /** Hands the finished activity's result back to the activity that started it for a result. */
     public void returnResult(Activity finished, Activity caller) {
         shadowOf(caller).receiveResult(startIntents.get(finished), shadowOf(finished).getResultCode(),
@@ -173,9 +183,14 @@ public class AppHost {
             }
             if (System.nanoTime() > end) {
                 StringBuilder shown = new StringBuilder("timed out; the screen shows:");
-                if (!activities.isEmpty()) {
-                    for (android.widget.TextView view : texts(activities.get(activities.size() - 1).get(), "")) {
-                        shown.append(" | ").append(view.getText());
+                for (int i = activities.size() - 1; i >= 0; i--) {
+                    Activity top = activities.get(i).get();
+                    if (!top.isFinishing()) {
+                        shown.append(' ').append(top.getClass().getSimpleName());
+                        for (android.widget.TextView view : texts(top, "")) {
+                            shown.append(" | ").append(view.getText());
+                        }
+                        break;
                     }
                 }
                 throw new AssertionError(shown.toString());
