@@ -348,6 +348,16 @@ class Handlers {
         server.send(game.match.white, 12, over);
         server.send(game.match.black, 12, over);
         server.sendToListeners(game.group.no, 8, new Wire.Out().vi(153).vi(0).vl(game.match.id).vi(game.match.state).array());
+        // The round is over once all its games are.
+        boolean roundOver = true;
+        for (Model.Match m : game.group.liveMatches()) {
+            roundOver &= (m.state & 0xf) >= 2;
+        }
+        if (roundOver && game.group.roundState != 2) {
+            game.group.roundState = 2;
+            server.sendToListeners(game.group.no, 8, new Wire.Out().vi(153).vi(1).vl(game.group.no)
+                    .vi(game.group.round).vi(game.group.roundState).array());
+        }
     }
 
     /** id 64: verification and the avatar. */

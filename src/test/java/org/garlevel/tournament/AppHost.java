@@ -230,6 +230,11 @@ public class AppHost {
         return texts(activity.getWindow().getDecorView(), text);
     }
 
+    /** Whether the activity shows the text. */
+    public static boolean shows(Activity activity, String text) {
+        return !texts(activity, text).isEmpty();
+    }
+
     /** The shown views under the view whose text contains the text. */
     public static List<android.widget.TextView> texts(android.view.View root, String text) {
         List<android.widget.TextView> found = new ArrayList<>();

@@ -33,10 +33,6 @@ public class ClubsTest {
         host.stop();
     }
 
-    private boolean shows(Activity activity, String text) {
-        return !AppHost.texts(activity, text).isEmpty();
-    }
-
     /** The row of the list that shows the name, and its view with that id. */
     private static android.view.View inRow(Activity activity, String name, int id) {
         for (TextView view : AppHost.texts(activity, name)) {
@@ -55,16 +51,16 @@ public class ClubsTest {
     public void searchFindsClubsByNameAndJoiningMakesAnApplicant() throws Exception {
         MainActivity main = host.logIn("13800000005");
         AppHost.click(main, "俱乐部");
-        host.await(() -> shows(main, "还没有加入俱乐部"));
+        host.await(() -> AppHost.shows(main, "还没有加入俱乐部"));
         AppHost.click(main, "查找俱乐部");
         ClubSearchActivity search = host.await(() -> host.find(ClubSearchActivity.class));
         AppHost.layout(search);
         SearchView searchView = (SearchView) search.findViewById(R.id.action_search);
         searchView.setIconified(false);
         searchView.setQuery("围棋", true);
-        host.await(() -> shows(search, "没有找到结果"));
+        host.await(() -> AppHost.shows(search, "没有找到结果"));
         searchView.setQuery("星河", true);
-        host.await(() -> shows(search, "星河国际象棋俱乐部"));
+        host.await(() -> AppHost.shows(search, "星河国际象棋俱乐部"));
         inRow(search, "星河国际象棋俱乐部", R.id.button).performClick();
         Model model = host.stubs.game.model();
         host.await(() -> model.clubs.get(1).members.get(5) != null);
@@ -77,10 +73,10 @@ public class ClubsTest {
         model.clubs.get(1).members.put(5, 0);
         MainActivity manager = host.logIn("13800000001");
         AppHost.click(manager, "俱乐部");
-        host.await(() -> shows(manager, "星河国际象棋俱乐部"));
+        host.await(() -> AppHost.shows(manager, "星河国际象棋俱乐部"));
         AppHost.click(manager, "申请");
         ClubMemberAppyActivity apply = host.await(() -> host.find(ClubMemberAppyActivity.class));
-        host.await(() -> shows(apply, "陈静"));
+        host.await(() -> AppHost.shows(apply, "陈静"));
         inRow(apply, "陈静", R.id.btnYes).performClick();
         host.await(() -> model.clubs.get(1).members.get(5) == 1);
     }
@@ -90,20 +86,20 @@ public class ClubsTest {
         host.stubs.game.model().clubs.get(1).members.put(5, 1);
         MainActivity member = host.logIn("13800000005");
         AppHost.click(member, "俱乐部");
-        host.await(() -> shows(member, "星河国际象棋俱乐部") && shows(member, "北京"));
+        host.await(() -> AppHost.shows(member, "星河国际象棋俱乐部") && AppHost.shows(member, "北京"));
         AppHost.click(member, "俱乐部信息");
         ClubInfoActivity info = host.await(() -> host.find(ClubInfoActivity.class));
-        host.await(() -> shows(info, "中国 北京") && shows(info, "中关村大街"));
+        host.await(() -> AppHost.shows(info, "中国 北京") && AppHost.shows(info, "中关村大街"));
     }
 
     @Test
     public void aManagerChangesAMembersRole() throws Exception {
         MainActivity main = host.logIn("13800000001");
         AppHost.click(main, "俱乐部");
-        host.await(() -> shows(main, "星河国际象棋俱乐部"));
+        host.await(() -> AppHost.shows(main, "星河国际象棋俱乐部"));
         AppHost.click(main, "成员");
         ClubMemberActivity members = host.await(() -> host.find(ClubMemberActivity.class));
-        host.await(() -> shows(members, "王芳"));
+        host.await(() -> AppHost.shows(members, "王芳"));
         inRow(members, "王芳", R.id.button).performClick();
         host.pump();
         android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import org.garlevel.tournament.AppHost;
 import org.garlevel.tournament.R;
 import org.garlevel.tournament.activity.event.join.JoinActivity;
+import org.garlevel.tournament.activity.event.join.NotifyActivity;
+import org.garlevel.tournament.activity.event.match.PlayerEventActivity;
 import org.garlevel.tournament.activity.event.match.EventActivity;
 import org.garlevel.tournament.activity.main.MainActivity;
 import org.junit.After;
@@ -36,21 +38,17 @@ public class EventsTest {
         host.stop();
     }
 
-    private boolean shows(android.app.Activity activity, String text) {
-        return !AppHost.texts(activity, text).isEmpty();
-    }
-
     @Test
     public void publicListOpensAnEventWithItsRoundsAndPairings() throws Exception {
         MainActivity main = host.logIn("13800000002");
-        host.await(() -> shows(main, "冬季公开赛") && shows(main, "俱乐部月赛"));
+        host.await(() -> AppHost.shows(main, "冬季公开赛") && AppHost.shows(main, "俱乐部月赛"));
         AppHost.click(main, "俱乐部月赛");
         EventActivity event = host.await(() -> host.find(EventActivity.class));
         AppHost.click(event, "对阵");
-        host.await(() -> shows(event, "第1轮") && shows(event, "第2轮"));
+        host.await(() -> AppHost.shows(event, "第1轮") && AppHost.shows(event, "第2轮"));
         AppHost.click(event, "第1轮");
-        host.await(() -> shows(event, "张老师") && shows(event, "白胜"));
-        assertTrue(shows(event, "和棋"));
+        host.await(() -> AppHost.shows(event, "张老师") && AppHost.shows(event, "白胜"));
+        assertTrue(AppHost.shows(event, "和棋"));
     }
 
     /** Taps the group's join button and picks a payment channel in the sheet. */
@@ -68,12 +66,12 @@ public class EventsTest {
     @Test
     public void aFreeGroupIsJoinedAndAPaidOneStaysUnpaid() throws Exception {
         MainActivity main = host.logIn("13800000003");
-        host.await(() -> shows(main, "冬季公开赛"));
+        host.await(() -> AppHost.shows(main, "冬季公开赛"));
         AppHost.click(main, "冬季公开赛");
         JoinActivity join = host.await(() -> host.find(JoinActivity.class));
-        host.await(() -> shows(join, "面向所有棋手"));
+        host.await(() -> AppHost.shows(join, "面向所有棋手"));
         AppHost.click(join, "报名");
-        host.await(() -> shows(join, "少儿组"));
+        host.await(() -> AppHost.shows(join, "少儿组"));
 
         join(join, "少儿组", R.id.button0);
         host.await(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
@@ -87,7 +85,7 @@ public class EventsTest {
         join.finish();
         host.pump();
         AppHost.click(main, "我的比赛");
-        host.await(() -> shows(main, "冬季公开赛"));
+        host.await(() -> AppHost.shows(main, "冬季公开赛"));
         assertTrue(model.joins.stream().anyMatch(j -> j.uid == 3 && j.group.no == 1011));
     }
 
@@ -96,18 +94,34 @@ public class EventsTest {
         MainActivity main = host.logIn("13800000002");
         AppHost.click(main, "我的比赛");
         AppHost.pullDown(main);
-        host.await(() -> shows(main, "俱乐部月赛"));
+        host.await(() -> AppHost.shows(main, "俱乐部月赛"));
         AppHost.click(main, "俱乐部月赛");
         EventActivity event = host.await(() -> host.find(EventActivity.class));
-        host.await(() -> shows(event, "我的对局") && shows(event, "请准备"));
+        host.await(() -> AppHost.shows(event, "我的对局") && AppHost.shows(event, "请准备"));
         event.findViewById(R.id.btnReady).performClick();
-        host.await(() -> shows(event, "白方已准备") && shows(event, "已准备"));
+        host.await(() -> AppHost.shows(event, "白方已准备") && AppHost.shows(event, "已准备"));
         Model.Match match = host.stubs.game.model().group(1021).liveMatches().get(0);
         assertEquals(0x10, match.state);
 
         AppHost.click(event, "排名");
         host.await(() -> "1".equals(rank(event, "张老师")) && "2".equals(rank(event, "王芳"))
                 && "2".equals(rank(event, "赵强")) && "4".equals(rank(event, "李明")));
+
+        AppHost.click(event, "张老师");
+        PlayerEventActivity player = host.await(() -> host.find(PlayerEventActivity.class));
+        host.await(() -> AppHost.shows(player, "张老师") && AppHost.shows(player, "第1轮") && AppHost.shows(player, "白胜"));
+    }
+
+    @Test
+    public void aStartedRoundOfAJoinedEventBringsTheBadgeAndItsNotification() throws Exception {
+        MainActivity main = host.logIn("13800000002");
+        AppHost.click(main, "我的比赛");
+        AppHost.pullDown(main);
+        host.await(() -> AppHost.shows(main, "俱乐部月赛"));
+        host.await(() -> main.findViewById(R.id.ic_red).getVisibility() == android.view.View.VISIBLE);
+        main.findViewById(R.id.btnNotify).performClick();
+        NotifyActivity notify = host.await(() -> host.find(NotifyActivity.class));
+        host.await(() -> AppHost.shows(notify, "俱乐部月赛") && AppHost.shows(notify, "第1轮"));
     }
 
     /** The rank shown in the ranking's row of the player, or null while there is none. */

@@ -50,10 +50,6 @@ public class ProfileTest {
         host.stop();
     }
 
-    private boolean shows(Activity activity, String text) {
-        return !AppHost.texts(activity, text).isEmpty();
-    }
-
     private FriendInfoActivity ownProfile(MainActivity main) throws Exception {
         main.findViewById(R.id.icon).performClick();
         return host.await(() -> host.find(FriendInfoActivity.class));
@@ -79,7 +75,7 @@ public class ProfileTest {
     public void ownProfileShowsNameAndLevelAndTheNewAvatar() throws Exception {
         FriendInfoActivity profile = ownProfile(host.logIn("13800000002"));
         String level = profile.getResources().getStringArray(R.array.levels)[9];
-        host.await(() -> shows(profile, "李明") && shows(profile, level));
+        host.await(() -> AppHost.shows(profile, "李明") && AppHost.shows(profile, level));
 
         shadowOf(profile).clickMenuItem(R.id.item_upload_head);
         pickAndCrop(profile, host.await(() -> ShadowDialog.getLatestDialog()));
@@ -120,6 +116,6 @@ public class ProfileTest {
         host.logOut(main);
         assertTrue(main.isFinishing());
         LoginActivity login = host.find(LoginActivity.class);
-        assertTrue(shows(login, "获取验证码"));
+        assertTrue(AppHost.shows(login, "获取验证码"));
     }
 }

@@ -52,10 +52,6 @@ public class GamesTest {
         host.stop();
     }
 
-    private boolean shows(Activity activity, String text) {
-        return !AppHost.texts(activity, text).isEmpty();
-    }
-
     private static Object field(Object owner, String name) throws Exception {
         Field field = BoardView.class.getDeclaredField(name);
         field.setAccessible(true);
@@ -89,10 +85,10 @@ public class GamesTest {
         MainActivity main = host.logIn("13800000002");
         AppHost.click(main, "我的比赛");
         AppHost.pullDown(main);
-        host.await(() -> shows(main, "俱乐部月赛"));
+        host.await(() -> AppHost.shows(main, "俱乐部月赛"));
         AppHost.click(main, "俱乐部月赛");
         EventActivity event = host.await(() -> host.find(EventActivity.class));
-        host.await(() -> shows(event, "我的对局") && shows(event, "对局中"));
+        host.await(() -> AppHost.shows(event, "我的对局") && AppHost.shows(event, "对局中"));
         AppHost.click(event, "对局中");
 
         GameActivity game = host.await(() -> host.find(GameActivity.class));
@@ -125,10 +121,10 @@ public class GamesTest {
 
         game.finish();
         host.pump();
-        host.await(() -> shows(event, "黑胜"));
+        host.await(() -> AppHost.shows(event, "黑胜"));
         AppHost.click(event, "黑胜");
         ReadActivity read = host.await(() -> host.find(ReadActivity.class));
-        host.await(() -> shows(read, "e4") && shows(read, "e5") && shows(read, "0-1"));
+        host.await(() -> AppHost.shows(read, "e4") && AppHost.shows(read, "e5") && AppHost.shows(read, "0-1"));
         BoardView replay = (BoardView) read.findViewById(R.id.boardView);
         assertEquals(Piece.WPAWN, piece(replay, "e2"));
         read.findViewById(R.id.btnRedo).performClick();

@@ -41,10 +41,6 @@ public class CreateEventTest {
         host.stop();
     }
 
-    private boolean shows(Activity activity, String text) {
-        return !AppHost.texts(activity, text).isEmpty();
-    }
-
     /** Types into the field as a user would: focus, text, and on to the next field. */
     private static void type(Activity activity, int field, String text) {
         EditText edit = (EditText) activity.findViewById(field);
@@ -74,7 +70,7 @@ public class CreateEventTest {
     public void aManagerCreatesSubmitsAndPublishesAnEvent() throws Exception {
         MainActivity main = host.logIn("13800000001");
         AppHost.click(main, "俱乐部");
-        host.await(() -> shows(main, "星河国际象棋俱乐部"));
+        host.await(() -> AppHost.shows(main, "星河国际象棋俱乐部"));
         AppHost.click(main, "创建赛事");
         EventCreateListActivity drafts = host.await(() -> host.find(EventCreateListActivity.class));
         shadowOf(drafts).clickMenuItem(R.id.action_add);
@@ -108,7 +104,7 @@ public class CreateEventTest {
         type(group, R.id.editName, "公开组");
         shadowOf(group).clickMenuItem(R.id.action_ok);
         host.returnResult(group, create);
-        host.await(() -> shows(create, "公开组"));
+        host.await(() -> AppHost.shows(create, "公开组"));
 
         create.findViewById(R.id.btnSubmit).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -120,11 +116,11 @@ public class CreateEventTest {
 
         create.finish();
         host.back(drafts);
-        host.await(() -> shows(drafts, "春季快棋赛"));
+        host.await(() -> AppHost.shows(drafts, "春季快棋赛"));
         drafts.finish();
         host.pump();
         AppHost.click(main, "赛事");
         AppHost.pullDown(main);
-        host.await(() -> shows(main, "春季快棋赛"));
+        host.await(() -> AppHost.shows(main, "春季快棋赛"));
     }
 }
