@@ -144,6 +144,11 @@ public class BoardView extends FrameLayout implements GestureDetector.OnGestureL
 			fadeOut(menu0).setListener(new AnimatorListenerAdapter(){
 				@Override
 				public void onAnimationEnd(Animator animation) {
+					// A tap beside the choices, on the menu's background, cancels the promotion.
+					if (!(v.getTag() instanceof Move)) {
+						layMenu.setVisibility(INVISIBLE);
+						return;
+					}
 					Move move = (Move)v.getTag();
 					listener.onMakeMove(move);
 					// pos0 keeps the position before the move and pos1 receives it. upScrollMove

@@ -388,6 +388,8 @@ public class GameManager
 
     public void onDestroy()
     {
+        // The clock loop reads the game, so it stops before the game is cleared.
+        stopTimeHandler();
         entry = null;
         game = null;
         gui = null;

@@ -75,10 +75,9 @@ public class GamesTest {
         return ((Position) field(board, "position")).getPiece(square.charAt(0) - 'a', square.charAt(1) - '1');
     }
 
-    @Test
-    public void aLiveGameIsPlayedAndResignedThenReplayedAndShared() throws Exception {
-        Model model = host.stubs.game.model();
-        Model.Group group = model.group(1021);
+    /** Starts the live game of 李明 (white) and 王芳 and opens it from the player's games. */
+    private Model.Match openLiveGame() throws Exception {
+        Model.Group group = host.stubs.game.model().group(1021);
         group.roundState = 1;
         Model.Match match = group.liveMatches().get(0);
         match.state = 1;
@@ -90,7 +89,14 @@ public class GamesTest {
         EventActivity event = host.await(() -> host.find(EventActivity.class));
         host.await(() -> AppHost.shows(event, "我的对局") && AppHost.shows(event, "对局中"));
         AppHost.click(event, "对局中");
+        return match;
+    }
 
+    @Test
+    public void aLiveGameIsPlayedAndResignedThenReplayedAndShared() throws Exception {
+        Model model = host.stubs.game.model();
+        Model.Match match = openLiveGame();
+        EventActivity event = host.find(EventActivity.class);
         GameActivity game = host.await(() -> host.find(GameActivity.class));
         AppHost.layout(game);
         BoardView board = (BoardView) game.findViewById(R.id.boardView);
@@ -151,5 +157,56 @@ public class GamesTest {
         });
         String text = new String(java.nio.file.Files.readAllBytes(pgn.toPath()), "UTF-8");
         assertTrue(text, text.contains("1. e4 e5") && text.contains("[Result \"0-1\"]") && text.contains("[White \"李明\"]"));
+    }
+
+    /**
+     * Lets the board's animations run for a while. The game's clock loop is stopped first: it
+     * re-posts at once on whole seconds, which a test clock, still while tasks run, never leaves.
+     */
+    private void animate() throws Exception {
+        java.lang.reflect.Method stop = org.garlevel.tournament.game.GameManager.class.getDeclaredMethod("stopTimeHandler");
+        stop.setAccessible(true);
+        stop.invoke(org.garlevel.tournament.game.GameManager.getInstance(RuntimeEnvironment.getApplication()));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        host.pump();
+    }
+
+    @Test
+    public void aPromotionIsChosenOrCancelledBesideTheChoices() throws Exception {
+        Model model = host.stubs.game.model();
+        Model.Match match = openLiveGame();
+        GameActivity game = host.await(() -> host.find(GameActivity.class));
+        AppHost.layout(game);
+        BoardView board = (BoardView) game.findViewById(R.id.boardView);
+        String[] moves = {"e2e4", "d7d5", "e4d5", "c7c6", "d5c6", "g8f6", "c6b7", "b8d7"};
+        for (int i = 0; i < moves.length; i++) {
+            host.stubs.game.play(match.id, i % 2 == 0 ? 2 : 3, moves[i]);
+        }
+        host.await(() -> piece(board, "d7") == Piece.BKNIGHT);
+        tap(board, "b7");
+        tap(board, "a8");
+        board.findViewById(R.id.layout).performClick();
+        animate();
+        assertEquals(Piece.WPAWN, piece(board, "b7"));
+        assertEquals(8, model.games.get(match.id).moves.size());
+
+        tap(board, "b7");
+        tap(board, "a8");
+        board.findViewById(R.id.menu0).performClick();
+        animate();
+        host.await(() -> model.games.get(match.id).moves.size() == 9);
+        assertEquals(Piece.WQUEEN, piece(board, "a8"));
+    }
+
+    @Test
+    public void beingLoggedInElsewhereDuringAGameStopsItsClock() throws Exception {
+        openLiveGame();
+        host.await(() -> host.find(GameActivity.class));
+        host.stubs.game.pushOtherLogin(2);
+        host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退出登录").isEmpty());
+        // The service has stopped; the clock of the game it cleared ticks no more.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
