@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The current context and screen metrics, theme colours, and images loaded from URLs into views.
@@ -34,7 +35,14 @@ public class ContextUtil {
             return value.getByteCount();
         }
     };
-    private static final ExecutorService imageLoader = Executors.newFixedThreadPool(2);
+    private static final ExecutorService imageLoader = Executors.newFixedThreadPool(2, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "ContextUtil.loadImage");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void init(Context context) {
