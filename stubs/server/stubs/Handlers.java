@@ -540,7 +540,7 @@ class Handlers {
         return out.vl(group.stateTag).vi(group.round).vi(group.roundState).bytes(Model.matchList(group.liveMatches())).array();
     }
 
-    /** 5/100: the user's joins with min < gid < max, newest first. */
+    /** 5/100: the user's joins with min < gid < max, newest first, ten at most. */
     private void privateList(GameServer.Connection c, Wire.In in) {
         long max = in.vl();
         long min = in.vl();
@@ -549,6 +549,10 @@ class Handlers {
             if (join.uid == c.uid && join.gid < max && join.gid > min) {
                 list.add(0, join);
             }
+        }
+        // A page at a time; the app asks for the older ones as the user pulls up.
+        if (list.size() > 10) {
+            list = new ArrayList<>(list.subList(0, 10));
         }
         Wire.Out out = new Wire.Out().vi(100).vl(max).vl(min).vi(list.size());
         for (Model.Join join : list) {

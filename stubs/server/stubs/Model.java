@@ -102,7 +102,7 @@ public class Model {
         public int round, roundState;
         public int roundTag = 1, stateTag = 1, resultTag = 1;
 
-        Group(long no, Event event, String name) {
+        public Group(long no, Event event, String name) {
             this.no = no;
             this.event = event;
             this.name = name;
@@ -123,7 +123,7 @@ public class Model {
         public final List<Group> groups = new ArrayList<>();
         public int tag = 1;
 
-        Event(long id, int club, String name, String description) {
+        public Event(long id, int club, String name, String description) {
             this.id = id;
             this.club = club;
             this.name = name;
@@ -174,7 +174,7 @@ public class Model {
         public final int uid;
         public final Group group;
 
-        Join(long gid, int uid, Group group) {
+        public Join(long gid, int uid, Group group) {
             this.gid = gid;
             this.uid = uid;
             this.group = group;
@@ -332,7 +332,7 @@ public class Model {
         return user;
     }
 
-    long newId() {
+    public long newId() {
         return nextId++;
     }
 

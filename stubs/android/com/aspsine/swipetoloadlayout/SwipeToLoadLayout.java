@@ -2,7 +2,7 @@
  * Stand-in for the pull-to-refresh library, which no registry serves: a pull down on the list,
  * when it is at its top, shows the header (the child that is a SwipeTrigger) and, once pulled past
  * the header's height, calls onRefresh until setRefreshing(false); a pull up at the end of the
- * list calls onLoadMore while load-more is enabled.
+ * list calls onLoadMore, while load-more is enabled, until setLoadingMore(false).
  */
 package com.aspsine.swipetoloadlayout;
 
@@ -20,6 +20,7 @@ public class SwipeToLoadLayout extends ViewGroup {
     private OnLoadMoreListener loadMoreListener;
     private boolean loadMoreEnabled = true;
     private boolean refreshing;
+    private boolean loadingMore;
     private final int touchSlop;
     private float downY;
     private int offset;
@@ -79,6 +80,18 @@ public class SwipeToLoadLayout extends ViewGroup {
                 ((SwipeTrigger) header).onReset();
             }
             setOffset(0);
+        }
+    }
+
+    /**
+     * true loads more; false ends loading more, after which a pull up loads more again.
+     */
+    public void setLoadingMore(boolean loadingMore) {
+        if (loadingMore && !this.loadingMore && loadMoreListener != null) {
+            this.loadingMore = true;
+            loadMoreListener.onLoadMore();
+        } else if (!loadingMore) {
+            this.loadingMore = false;
         }
     }
 
@@ -145,7 +158,7 @@ public class SwipeToLoadLayout extends ViewGroup {
      */
     private void checkDrag(MotionEvent event) {
         float dy = event.getY() - downY;
-        if (dragging != 0 || refreshing || target == null) {
+        if (dragging != 0 || refreshing || loadingMore || target == null) {
             return;
         }
         if (dy > touchSlop && !target.canScrollVertically(-1) && refreshListener != null) {
@@ -191,7 +204,7 @@ public class SwipeToLoadLayout extends ViewGroup {
                     }
                 } else if (dragging == -1 && event.getActionMasked() == MotionEvent.ACTION_UP
                         && downY - event.getY() > touchSlop) {
-                    loadMoreListener.onLoadMore();
+                    setLoadingMore(true);
                 }
                 dragging = 0;
                 return true;

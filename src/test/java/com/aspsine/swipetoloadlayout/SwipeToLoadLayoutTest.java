@@ -74,8 +74,12 @@ public class SwipeToLoadLayoutTest {
 
         drag(layout, 700, 100);
         assertEquals(1, loads);
+        layout.setLoadingMore(false);
+        drag(layout, 700, 100);
+        assertEquals(2, loads);
+        layout.setLoadingMore(false);
         layout.setLoadMoreEnabled(false);
         drag(layout, 700, 100);
-        assertEquals(1, loads);
+        assertEquals(2, loads);
     }
 }

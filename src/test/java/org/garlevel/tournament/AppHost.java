@@ -290,6 +290,19 @@ public class AppHost {
         layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x, 650, 0));
     }
 
+    /** Pulls the shown list up from its end, as a finger would, to load more. */
+    public static void pullUp(Activity activity) {
+        layout(activity);
+        android.view.View layout = shown(activity.getWindow().getDecorView(), com.aspsine.swipetoloadlayout.SwipeToLoadLayout.class);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 650, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x, 650 - 60 * i, 0));
+        }
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x, 50, 0));
+    }
+
     private static android.view.View shown(android.view.View view, Class<?> type) {
         int[] at = new int[2];
         view.getLocationInWindow(at);

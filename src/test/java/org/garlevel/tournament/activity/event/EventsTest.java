@@ -113,6 +113,48 @@ public class EventsTest {
     }
 
     @Test
+    public void olderJoinedEventsLoadWhenTheListIsPulledUpAtItsEnd() throws Exception {
+        Model model = host.stubs.game.model();
+        long start = System.currentTimeMillis() / 1000 + 5 * 86400;
+        for (int n = 1; n <= 12; n++) {
+            Model.Event event = new Model.Event(model.newId(), 0, "周赛" + n, "每周的比赛。");
+            event.start = start;
+            event.end = start + 86400;
+            Model.Group group = new Model.Group(model.newId(), event, "公开组");
+            event.groups.add(group);
+            model.events.put(event.id, event);
+            model.joins.add(new Model.Join(model.newId(), 5, group));
+        }
+        MainActivity main = host.logIn("13800000005");
+        AppHost.click(main, "我的比赛");
+        AppHost.pullDown(main);
+        android.support.v7.widget.RecyclerView list = host.await(() -> {
+            for (android.support.v7.widget.RecyclerView r : lists(main.getWindow().getDecorView())) {
+                if (r.getAdapter() != null && r.getAdapter().getItemCount() == 10 && AppHost.shows(main, "周赛12")) {
+                    return r;
+                }
+            }
+            return null;
+        });
+        list.scrollToPosition(9);
+        AppHost.pullUp(main);
+        host.await(() -> list.getAdapter().getItemCount() == 12);
+    }
+
+    private static java.util.List<android.support.v7.widget.RecyclerView> lists(android.view.View view) {
+        java.util.List<android.support.v7.widget.RecyclerView> found = new java.util.ArrayList<>();
+        if (view instanceof android.support.v7.widget.RecyclerView) {
+            found.add((android.support.v7.widget.RecyclerView) view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                found.addAll(lists(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    @Test
     public void aStartedRoundOfAJoinedEventBringsTheBadgeAndItsNotification() throws Exception {
         MainActivity main = host.logIn("13800000002");
         AppHost.click(main, "我的比赛");

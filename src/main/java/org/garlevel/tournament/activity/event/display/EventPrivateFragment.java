@@ -101,8 +101,8 @@ public class EventPrivateFragment extends BaseFragment implements OnEventRefresh
         eventManager.getPrivateList(adapter.getList());
         adapter.notifyDataSetChanged();
         refreshLayout.setRefreshing(false);
-        // After any refresh the spinner stops and load-more is switched off.
-        refreshLayout.setLoadMoreEnabled(false);
+        // After any refresh both spinners stop.
+        refreshLayout.setLoadingMore(false);
 
         emptyView.setVisibility(adapter.getItemCount() == 0);
     }
