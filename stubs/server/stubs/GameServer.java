@@ -100,6 +100,11 @@ public class GameServer {
         }
     }
 
+    /** How many connections the user is logged in on. */
+    public int connections(int uid) {
+        return online(uid).size();
+    }
+
     /** The connections of a logged-in user. */
     List<Connection> online(int uid) {
         List<Connection> list = new ArrayList<>();

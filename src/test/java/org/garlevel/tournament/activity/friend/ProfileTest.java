@@ -111,6 +111,36 @@ public class ProfileTest {
     }
 
     @Test
+    public void feedbackReachesTheServer() throws Exception {
+        FriendInfoActivity profile = ownProfile(host.logIn("13800000002"));
+        shadowOf(profile).clickMenuItem(R.id.item_feedback);
+        android.support.v7.app.AlertDialog input = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.edit)).setText("希望增加快棋组");
+        input.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.await(() -> host.stubs.game.model().feedback.contains("希望增加快棋组"));
+    }
+
+    @Test
+    public void loggedInElsewhereOffersToLogInAgainOrToLeave() throws Exception {
+        MainActivity main = host.logIn("13800000002");
+        host.stubs.game.pushOtherLogin(2);
+        android.support.v7.app.AlertDialog ask = host.await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() ? (android.support.v7.app.AlertDialog) dialog : null;
+        });
+        host.await(() -> host.stubs.game.connections(2) == 0);
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.await(() -> host.stubs.game.connections(2) == 1);
+        host.stubs.game.pushOtherLogin(2);
+        android.support.v7.app.AlertDialog again = host.await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != ask && dialog != null && dialog.isShowing() ? (android.support.v7.app.AlertDialog) dialog : null;
+        });
+        again.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.await(() -> main.isFinishing());
+    }
+
+    @Test
     public void logOutReturnsToTheLoginScreen() throws Exception {
         MainActivity main = host.logIn("13800000002");
         host.logOut(main);
