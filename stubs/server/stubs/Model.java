@@ -109,7 +109,8 @@ public class Model {
         }
 
         public List<Match> liveMatches() {
-            return round < roundIds.size() ? pairings.get(roundIds.get(round)) : new ArrayList<Match>();
+            List<Match> live = round < roundIds.size() ? pairings.get(roundIds.get(round)) : null;
+            return live == null ? new ArrayList<Match>() : live;
         }
     }
 

@@ -52,6 +52,8 @@ public class MainActivity extends BaseActivity {
         registerReceiver("EXIT");
         registerReceiver("EXIT_APP");
         eventManager.initPrivateList();
+        // The cache may lack the user's joins (a new device): ask for the newest, as a pull does.
+        eventManager.queryEventPrivateList(true);
         NetTextHelper.getInstance(this).loadClubs();
         BookDBHelper.getInstance(this).install();
     }

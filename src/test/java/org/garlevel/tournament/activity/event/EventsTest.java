@@ -92,8 +92,8 @@ public class EventsTest {
     @Test
     public void readyReachesTheServerAndTheRankingTiesShareARank() throws Exception {
         MainActivity main = host.logIn("13800000002");
+        // The joins come from the server at start, with no pull.
         AppHost.click(main, "我的比赛");
-        AppHost.pullDown(main);
         host.await(() -> AppHost.shows(main, "俱乐部月赛"));
         AppHost.click(main, "俱乐部月赛");
         EventActivity event = host.await(() -> host.find(EventActivity.class));
@@ -110,6 +110,31 @@ public class EventsTest {
         AppHost.click(event, "张老师");
         PlayerEventActivity player = host.await(() -> host.find(PlayerEventActivity.class));
         host.await(() -> AppHost.shows(player, "张老师") && AppHost.shows(player, "第1轮") && AppHost.shows(player, "白胜"));
+    }
+
+    @Test
+    public void noReadyIsOfferedBeforeTheRoundIsPaired() throws Exception {
+        Model model = host.stubs.game.model();
+        long now = System.currentTimeMillis() / 1000;
+        Model.Event spring = new Model.Event(model.newId(), 0, "春季赛", "尚未编排的比赛。");
+        spring.start = now - 600;
+        spring.end = now + 86400;
+        Model.Group group = new Model.Group(model.newId(), spring, "公开组");
+        group.roundIds.add(model.newId());
+        group.roundStarts.add(now + 600);
+        group.players.add(5);
+        spring.groups.add(group);
+        model.events.put(spring.id, spring);
+        model.joins.add(new Model.Join(model.newId(), 5, group));
+
+        MainActivity main = host.logIn("13800000005");
+        AppHost.click(main, "我的比赛");
+        host.await(() -> AppHost.shows(main, "春季赛"));
+        AppHost.click(main, "春季赛");
+        EventActivity event = host.await(() -> host.find(EventActivity.class));
+        host.await(() -> AppHost.shows(event, "我的对局") && AppHost.shows(event, "第1轮"));
+        android.view.View ready = event.findViewById(R.id.btnReady);
+        assertFalse(ready.isShown() && ready.isEnabled());
     }
 
     @Test
