@@ -70,7 +70,7 @@ public class Model {
     public static class Match {
         public final long id;
         public final int white, black;
-        /** Low four bits: 0 not started, 1 in play, 2 white won, 3 black won, 4 draw; 0x10/0x20 white/black ready. */
+        /** Low four bits: 0 not started, 1 in play, 2 white won, 3 black won, 4 draw; 0x10/0x20 white/black ready, kept once played. */
         public int state;
 
         Match(long id, int white, int black, int state) {
@@ -289,6 +289,7 @@ public class Model {
         }
         game.result = result;
         game.reason = reason;
+        match.state |= 0x30;
         games.put(match.id, game);
     }
 

@@ -119,8 +119,8 @@ public class GameUtil {
             headers.put("BlackElo", String.valueOf(gameEntry.getbScore()));
         }
         if (gameEntry.getTime() > 0) {
-            // Time and increment as stored, e.g. time 300 with add 5 gives "300+5".
-            headers.put("TimeControl", String.format("%d+%d", gameEntry.getTime(), gameEntry.getAdd()));
+            // PGN gives seconds: time is in minutes, so time 5 with add 5 gives "300+5".
+            headers.put("TimeControl", String.format("%d+%d", gameEntry.getTime() * 60, gameEntry.getAdd()));
         }
         headers.put("Termination", getTerminationTag(context, gameEntry.getResult(), gameEntry.getReason()));
         game.setHeaders(headers);

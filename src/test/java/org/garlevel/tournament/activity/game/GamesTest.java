@@ -156,7 +156,23 @@ public class GamesTest {
             return null;
         });
         String text = new String(java.nio.file.Files.readAllBytes(pgn.toPath()), "UTF-8");
-        assertTrue(text, text.contains("1. e4 e5") && text.contains("[Result \"0-1\"]") && text.contains("[White \"李明\"]"));
+        assertTrue(text, text.contains("1. e4 e5") && text.contains("[Result \"0-1\"]") && text.contains("[White \"李明\"]")
+                && text.contains("[TimeControl \"900+10\"]"));
+    }
+
+    @Test
+    public void aFinishedPairingPlayedElsewhereIsFetchedWithItsMoves() throws Exception {
+        MainActivity main = host.logIn("13800000002");
+        host.await(() -> AppHost.shows(main, "俱乐部月赛"));
+        AppHost.click(main, "俱乐部月赛");
+        EventActivity event = host.await(() -> host.find(EventActivity.class));
+        AppHost.click(event, "对阵");
+        host.await(() -> AppHost.shows(event, "第1轮"));
+        AppHost.click(event, "第1轮");
+        host.await(() -> AppHost.shows(event, "白胜"));
+        AppHost.click(event, "白胜");
+        ReadActivity read = host.await(() -> host.find(ReadActivity.class));
+        host.await(() -> AppHost.shows(read, "Qxf7#") && AppHost.shows(read, "1-0"));
     }
 
     /**
