@@ -21,7 +21,7 @@ public class Model {
         public final int uid;
         public String key;
         public String name;
-        /** 0x1 icon, 0x100 sex (female), 0x200 verified, 0x400 admin. */
+        /** 0x1 icon, 0x100 sex (male), 0x200 verified, 0x400 admin. */
         public int flags;
         /** yyyyMMdd, 0 unknown. */
         public int bron;
@@ -197,11 +197,11 @@ public class Model {
 
     Model() {
         long now = System.currentTimeMillis() / 1000;
-        User teacher = addUser("PH86/13800000001", "张老师", 0x200, 19800312, 16);
-        User li = addUser("PH86/13800000002", "李明", 0x200, 20080521, 9);
-        User wang = addUser("PH86/13800000003", "王芳", 0x300, 20090817, 8);
-        User zhao = addUser("PH86/13800000004", "赵强", 0x200, 20071102, 10);
-        addUser("PH86/13800000005", "陈静", 0x300, 20100205, 6);
+        User teacher = addUser("PH86/13800000001", "张老师", 0x300, 19800312, 16);
+        User li = addUser("PH86/13800000002", "李明", 0x300, 20080521, 9);
+        User wang = addUser("PH86/13800000003", "王芳", 0x200, 20090817, 8);
+        User zhao = addUser("PH86/13800000004", "赵强", 0x300, 20071102, 10);
+        addUser("PH86/13800000005", "陈静", 0x200, 20100205, 6);
         teacher.score = 2050;
         li.score = 1560;
         wang.score = 1490;

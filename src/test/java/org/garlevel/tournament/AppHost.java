@@ -67,10 +67,13 @@ public class AppHost {
     }
 
     public void stop() {
-        if (service != null) {
-            service.destroy();
+        try {
+            if (service != null) {
+                service.destroy();
+            }
+        } finally {
+            stubs.stop();
         }
-        stubs.stop();
     }
 
     public <T extends Activity> T launch(Class<T> activity) {
@@ -115,7 +118,10 @@ public class AppHost {
                 && !find(org.garlevel.tournament.activity.main.LoginActivity.class).isFinishing());
     }
 
-    /** Runs what is due on the main looper and hands the app's requests to the service. */
+    /**
+     * Runs what is due on the main looper, hands the app's requests to the service and destroys
+     * the activities that have finished.
+     */
     @SuppressWarnings("unchecked")
     public void pump() {
         Application app = RuntimeEnvironment.getApplication();
@@ -136,6 +142,13 @@ public class AppHost {
                 }
                 service.withIntent(started).startCommand(0, 0);
                 busy = true;
+            }
+            // Android destroys an activity soon after it finishes.
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+                if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                    controller.pause().stop().destroy();
+                    busy = true;
+                }
             }
             Intent next = shadow.getNextStartedActivity();
             if (next != null && next.getComponent() == null) {

@@ -690,6 +690,11 @@ public class EventManager {
             listeners.add(listener);
     }
 
+    /** Whether a screen listens; none once the service's end has cleared them (onDestroy). */
+    public boolean hasEventRefreshListener() {
+        return !listeners.isEmpty();
+    }
+
     public void removeEventRefreshListener(OnEventRefreshListener listener) {
         listeners.remove(listener);
     }

@@ -123,6 +123,8 @@ public class MainService extends Service implements ImpsConnection {
         // afterwards.
         heartManager.closeHeart();
         tcpCirChannel.shutdown();
+        // Messages still queued would reach the managers that receiveWork.onDestroy clears.
+        handler.removeCallbacksAndMessages(null);
         receiveWork.onDestroy();
         super.onDestroy();
     }

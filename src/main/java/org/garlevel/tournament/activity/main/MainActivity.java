@@ -16,7 +16,8 @@ import org.garlevel.tournament.data.NetTextHelper;
 
 /**
  * The screen after login: the events and clubs tabs. Logging out ("EXIT") returns to the login
- * screen; being logged in elsewhere ("EXIT_APP") closes the app.
+ * screen; being logged in elsewhere ("EXIT_APP") closes the app, and logging in again ("LOGIN")
+ * starts the screens afresh.
  */
 public class MainActivity extends BaseActivity {
     private ViewPager viewPager;
@@ -51,6 +52,7 @@ public class MainActivity extends BaseActivity {
         super.init();
         registerReceiver("EXIT");
         registerReceiver("EXIT_APP");
+        registerReceiver("LOGIN");
         eventManager.initPrivateList();
         // The cache may lack the user's joins (a new device): ask for the newest, as a pull does.
         eventManager.queryEventPrivateList(true);
@@ -61,11 +63,19 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onReceive(Intent intent) {
         super.onReceive(intent);
-        if ("EXIT".equals(intent.getAction())) {
+        // A login refused after being logged in elsewhere (the stored code no longer holds) goes
+        // back to the login screen, as logging out does.
+        if ("EXIT".equals(intent.getAction())
+                || "LOGIN".equals(intent.getAction()) && !intent.getBooleanExtra("result", false)) {
             sendWork.stopService();
             LoginActivity.start(this);
             finish();
         } else if ("EXIT_APP".equals(intent.getAction())) {
+            finish();
+        } else if ("LOGIN".equals(intent.getAction()) && !eventManager.hasEventRefreshListener()) {
+            // Logged in again after the stopped service cleared the screens' registrations: they
+            // start afresh. A reconnect, which keeps them, leaves the screens as they are.
+            start(this);
             finish();
         }
     }

@@ -120,24 +120,48 @@ public class ProfileTest {
         host.await(() -> host.stubs.game.model().feedback.contains("希望增加快棋组"));
     }
 
+    /** The newest dialog while it shows, unless it is the one given. */
+    private static android.support.v7.app.AlertDialog shownDialog(Dialog before) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != before && dialog != null && dialog.isShowing() ? (android.support.v7.app.AlertDialog) dialog : null;
+    }
+
     @Test
     public void loggedInElsewhereOffersToLogInAgainOrToLeave() throws Exception {
         MainActivity main = host.logIn("13800000002");
         host.stubs.game.pushOtherLogin(2);
-        android.support.v7.app.AlertDialog ask = host.await(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() ? (android.support.v7.app.AlertDialog) dialog : null;
-        });
+        android.support.v7.app.AlertDialog ask = host.await(() -> shownDialog(null));
         host.await(() -> host.stubs.game.connections(2) == 0);
         ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         host.await(() -> host.stubs.game.connections(2) == 1);
+        // Logged in again, the events list refreshes when pulled.
+        stubs.Model model = host.stubs.game.model();
+        stubs.Model.Event spring = new stubs.Model.Event(model.newId(), 0, "新春快棋赛", "新的公开赛。");
+        spring.start = System.currentTimeMillis() / 1000 + 86400;
+        spring.end = spring.start + 86400;
+        model.events.put(spring.id, spring);
+        model.publicLists.get(0).add(spring.id);
+        model.publicTag++;
+        MainActivity now = host.await(() -> host.find(MainActivity.class).isFinishing() ? null : host.find(MainActivity.class));
+        AppHost.pullDown(now);
+        host.await(() -> AppHost.shows(host.find(MainActivity.class), "新春快棋赛"));
+
         host.stubs.game.pushOtherLogin(2);
-        android.support.v7.app.AlertDialog again = host.await(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != ask && dialog != null && dialog.isShowing() ? (android.support.v7.app.AlertDialog) dialog : null;
-        });
+        android.support.v7.app.AlertDialog again = host.await(() -> shownDialog(ask));
         again.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        host.await(() -> main.isFinishing());
+        host.await(() -> host.find(MainActivity.class).isFinishing());
+    }
+
+    @Test
+    public void aRefusedLoginAfterBeingLoggedInElsewhereBringsBackTheLoginScreen() throws Exception {
+        MainActivity main = host.logIn("13800000002");
+        host.stubs.game.pushOtherLogin(2);
+        android.support.v7.app.AlertDialog ask = host.await(() -> shownDialog(null));
+        // The other device asked for a new code: the stored one no longer holds.
+        host.stubs.sms.send("86", "13800000002");
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.await(() -> main.isFinishing() && host.find(LoginActivity.class) != null
+                && !host.find(LoginActivity.class).isFinishing());
     }
 
     @Test
