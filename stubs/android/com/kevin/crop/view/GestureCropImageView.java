@@ -6,13 +6,17 @@ package com.kevin.crop.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
 import java.io.InputStream;
 
 /**
- * Shows the image centred inside the view and crops the part of it that the frame covers.
+ * Shows the image centred and scaled so that it just covers the crop frame, and crops the part of
+ * it that the frame covers.
  */
 public class GestureCropImageView extends ImageView {
     OverlayView overlay;
@@ -23,7 +27,28 @@ public class GestureCropImageView extends ImageView {
 
     public GestureCropImageView(Context context) {
         super(context);
-        setScaleType(ScaleType.CENTER_CROP);
+        setScaleType(ScaleType.MATRIX);
+    }
+
+    /** Scales the image to just cover the frame that the overlay draws, centred as the frame is. */
+    private void fitToFrame() {
+        Drawable image = getDrawable();
+        if (image == null || getWidth() == 0 || image.getIntrinsicWidth() <= 0) {
+            return;
+        }
+        RectF frame = OverlayView.frame(getWidth(), getHeight(), targetAspectRatio);
+        float width = image.getIntrinsicWidth(), height = image.getIntrinsicHeight();
+        float scale = Math.max(frame.width() / width, frame.height() / height);
+        Matrix matrix = new Matrix();
+        matrix.setScale(scale, scale);
+        matrix.postTranslate(frame.centerX() - width * scale / 2, frame.centerY() - height * scale / 2);
+        setImageMatrix(matrix);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        fitToFrame();
     }
 
     /**
@@ -55,6 +80,7 @@ public class GestureCropImageView extends ImageView {
     public void setImageBitmap(Bitmap bm) {
         bitmap = bm;
         super.setImageBitmap(bm);
+        fitToFrame();
     }
 
     public void setTargetAspectRatio(float ratio) {
@@ -62,6 +88,7 @@ public class GestureCropImageView extends ImageView {
         if (overlay != null) {
             overlay.setTargetAspectRatio(ratio);
         }
+        fitToFrame();
     }
 
     public void setMaxResultImageSizeX(int width) {

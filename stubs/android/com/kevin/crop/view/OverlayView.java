@@ -51,19 +51,20 @@ public class OverlayView extends View {
         invalidate();
     }
 
-    private RectF frame() {
-        float width = getWidth(), height = width / targetAspectRatio;
-        if (height > getHeight()) {
-            height = getHeight();
-            width = height * targetAspectRatio;
+    /** The largest frame of the ratio that the view's size holds, centred in it. */
+    static RectF frame(int viewWidth, int viewHeight, float ratio) {
+        float width = viewWidth, height = width / ratio;
+        if (height > viewHeight) {
+            height = viewHeight;
+            width = height * ratio;
         }
-        float left = (getWidth() - width) / 2, top = (getHeight() - height) / 2;
+        float left = (viewWidth - width) / 2, top = (viewHeight - height) / 2;
         return new RectF(left, top, left + width, top + height);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        RectF frame = frame();
+        RectF frame = frame(getWidth(), getHeight(), targetAspectRatio);
         Path outside = new Path();
         outside.setFillType(Path.FillType.EVEN_ODD);
         outside.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the image-crop library, which no registry serves: the image fills the view, the
- * overlay dims what lies outside the centred crop frame, and cropImage gives back the framed part
- * at no more than the requested size.
+ * Stand-in for the image-crop library, which no registry serves: the image is scaled to just
+ * cover the centred crop frame, the overlay dims what lies outside the frame, and cropImage gives
+ * back the framed part at no more than the requested size.
  */
 package com.kevin.crop.view;
 
