@@ -342,7 +342,7 @@ class Handlers {
         game.result = result;
         game.reason = reason;
         // Both players were there: the presence bits stay on the played match.
-        game.match.state = result + 1 | 0x30;
+        game.match.state = (result + 1) | 0x30;
         game.group.stateTag++;
         game.group.resultTag++;
         byte[] over = new Wire.Out().vl(game.match.id).vi(10).vi(result).vi(reason).array();

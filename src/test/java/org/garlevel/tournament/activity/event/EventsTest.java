@@ -183,7 +183,6 @@ public class EventsTest {
     public void aStartedRoundOfAJoinedEventBringsTheBadgeAndItsNotification() throws Exception {
         MainActivity main = host.logIn("13800000002");
         AppHost.click(main, "我的比赛");
-        AppHost.pullDown(main);
         host.await(() -> AppHost.shows(main, "俱乐部月赛"));
         host.await(() -> main.findViewById(R.id.ic_red).getVisibility() == android.view.View.VISIBLE);
         main.findViewById(R.id.btnNotify).performClick();
