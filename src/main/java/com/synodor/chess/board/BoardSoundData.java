@@ -20,7 +20,7 @@ public class BoardSoundData {
     private static final int[] SOUND_IDS = {R.raw.newgame, R.raw.move_self, R.raw.move_opponent, R.raw.premove, R.raw.illegal, R.raw.capture, R.raw.up, R.raw.check, R.raw.castle, R.raw.timeout, R.raw.press};
 
     /**
-     * open gates every play and stop call; false mutes everything.
+     * open gates every play call; false mutes everything. stopTick pauses a playing tick either way.
      */
     private boolean open = true;
 
@@ -104,7 +104,7 @@ public class BoardSoundData {
     }
 
     public void stopTick() {
-        if(open){
+        if(mediaPlayer.isPlaying()){
             mediaPlayer.pause();
             // Rewinding after the pause makes the next playTick start from the beginning.
             mediaPlayer.seekTo(0);

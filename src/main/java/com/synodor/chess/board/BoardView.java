@@ -824,8 +824,8 @@ public class BoardView extends FrameLayout implements GestureDetector.OnGestureL
 	private int getSquare(MotionEvent e) {
 		float frame = BoardDrawUtil.calFrame(size, style);
 		float space = BoardDrawUtil.calSpace(size, style);
-		int x = (int) ((e.getX() - frame) / space);
-		int y = 7 - (int) ((e.getY() - frame) / space);
+		int x = (int) Math.floor((e.getX() - frame) / space);
+		int y = 7 - (int) Math.floor((e.getY() - frame) / space);
 		int index;
 		if (x >= 0 && x < 8 && y >= 0 && y < 8) {
 			index = x + y * 8;

@@ -71,13 +71,13 @@ public class EcoEntry {
     public String toString() {
         StringBuffer buffer = new StringBuffer();
         if (!TextUtils.isEmpty(eco)) {
-            buffer.append(String.format("[\"%s\" %s] ", "ECO", eco));
+            buffer.append(String.format("[%s \"%s\"] ", "ECO", eco));
         }
         if (!TextUtils.isEmpty(opn)) {
-            buffer.append(String.format("[\"%s\" %s] ", "Opening", opn));
+            buffer.append(String.format("[%s \"%s\"] ", "Opening", opn));
         }
         if (!TextUtils.isEmpty(var)) {
-            buffer.append(String.format("[\"%s\" %s] ", "Variation", var));
+            buffer.append(String.format("[%s \"%s\"] ", "Variation", var));
         }
         return buffer.toString();
     }

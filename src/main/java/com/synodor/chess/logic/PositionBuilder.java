@@ -86,8 +86,8 @@ public class PositionBuilder {
             pos.squares[i ^ 56] = array[i / 2] >>> (i & 1) * 4 & 15;
         pos.whiteMove = (array[32] & 1) != 0;
         // Bit 0 is the side to move; bits 1..7 hold the half-move clock.
-        pos.halfMoveClock = array[32] >>> 1;
-        pos.fullMoveCounter = array[33];
+        pos.halfMoveClock = (array[32] & 0xFF) >>> 1;
+        pos.fullMoveCounter = array[33] & 0xFF;
         // Only the presence of a right is stored. A present right reads back as 0, not as a rook
         // square.
         pos.a1Castle = (array[34] & 1) != 0 ? 0 : -1;
@@ -261,7 +261,7 @@ public class PositionBuilder {
         array[32] |= pos.whiteMove ? 1 : 0;
         // The compound assignment narrows to a byte, so only clocks up to 127 survive.
         array[32] |= pos.halfMoveClock << 1;
-        // Only the low 8 bits are kept, so counters above 127 read back negative.
+        // Only the low 8 bits are kept; create(byte[]) reads them back unsigned, up to 255.
         array[33] = (byte)pos.fullMoveCounter;
         // Any value >= 0 counts as a present right; the rook square itself is not kept.
         array[34] |= pos.a1Castle < 0 ? 0 : 1;

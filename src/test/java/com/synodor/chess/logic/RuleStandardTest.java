@@ -143,4 +143,12 @@ public class RuleStandardTest {
 		assertEquals(5000, game.getRemainingTime(true));
 		assertEquals(7000, game.getRemainingTime(false));
 	}
+
+	@Test
+	public void positionBytesKeepTheClocks() {
+		Position pos = PositionBuilder.create(PositionBuilder.toByteArray(fen("8/8/4k3/8/8/3K4/8/7R b - - 99 130")));
+		assertEquals(99, pos.halfMoveClock);
+		assertEquals(130, pos.fullMoveCounter);
+		assertEquals("8/8/4k3/8/8/3K4/8/7R b - - 99 130", PositionBuilder.toFEN(pos));
+	}
 }
