@@ -140,6 +140,9 @@ public class ImageCutFullScreenDialog extends LibBaseActivity {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // The caller gets RESULT_CANCELED: nothing was saved.
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 

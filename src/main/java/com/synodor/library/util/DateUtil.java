@@ -85,9 +85,9 @@ public class DateUtil {
 	// noon of the day containing "sec", in millis
 	public static long getDayDate(long sec) {
 		initToday();
-		// For past values counts whole days back from today's last millisecond, then steps back
-		// half a day.
-		return (today - ONE_DAY / 2) - ((today - sec) / ONE_DAY) * ONE_DAY;
+		// Counts whole days back from today's last millisecond, rounded down so that a later day
+		// counts as days forward, then steps back half a day.
+		return (today - ONE_DAY / 2) - (long) Math.floor((today - sec) / (double) ONE_DAY) * ONE_DAY;
 	}
 
 	/**

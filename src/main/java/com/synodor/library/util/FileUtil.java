@@ -72,15 +72,12 @@ public class FileUtil {
 		// null.
 		byte[] bits = null;
 		if (file.exists() && file.isFile()) {
-			FileInputStream fin;
-			try {
-				fin = new FileInputStream(file);
+			try (FileInputStream fin = new FileInputStream(file)) {
 				// available() is taken as the whole size and one read is expected to fill the
 				// buffer.
 				int length = fin.available();
 				bits = new byte[length];
 				fin.read(bits);
-				fin.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				bits = null;
@@ -94,19 +91,17 @@ public class FileUtil {
 
 	public static String readTextFile(File file) {
 		byte[] bits = readFile(file);
-		// Decodes with the platform default charset; a null read result throws here.
-		return new String(bits);
+		// Decodes with the platform default charset; a failed read returns null.
+		return bits == null ? null : new String(bits);
 	}
 
 	public static byte[] readAssets(Context context, String file) {
 		byte[] bits = null;
-		try {
-			InputStream fin = context.getAssets().open(file);
+		try (InputStream fin = context.getAssets().open(file)) {
 			// Same single-read assumption as readFile; errors return null.
 			int length = fin.available();
 			bits = new byte[length];
 			fin.read(bits);
-			fin.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			bits = null;
@@ -116,17 +111,14 @@ public class FileUtil {
 
 	public static String readTextAssets(Context context, String file) {
 		byte[] bits = readAssets(context, file);
-		return new String(bits);
+		return bits == null ? null : new String(bits);
 	}
 
 	public static void writeFile(File file, byte[] bits) {
 		// Parents are created first; existing content is replaced and IO errors are only logged.
 		createFile(file);
-		FileOutputStream output;
-		try {
-			output = new FileOutputStream(file);
+		try (FileOutputStream output = new FileOutputStream(file)) {
 			output.write(bits);
-			output.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -144,12 +136,10 @@ public class FileUtil {
 
 	public static void writeImageFile(File file, Bitmap image) {
 		createFile(file);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			// PNG is lossless, so the quality argument is ignored.
 			image.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -307,15 +297,14 @@ public class FileUtil {
 			// The target's parent directories are created first; the copy ends when read returns 0
 			// or -1.
 			FileUtil.createFile(new File(toFile));
-			InputStream is = context.getAssets().open(assetName);
-			FileOutputStream fos = new FileOutputStream(toFile);
-			byte[] buffer = new byte[8192];
-			int count = 0;
-			while ((count = is.read(buffer)) > 0) {
-				fos.write(buffer, 0, count);
+			try (InputStream is = context.getAssets().open(assetName);
+					FileOutputStream fos = new FileOutputStream(toFile)) {
+				byte[] buffer = new byte[8192];
+				int count = 0;
+				while ((count = is.read(buffer)) > 0) {
+					fos.write(buffer, 0, count);
+				}
 			}
-			fos.close();
-			is.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -327,17 +316,14 @@ public class FileUtil {
 	 * 复制文件
 	 */
 	public static boolean copyFile(File sourceFile, File destFile) {
-		try {
-			InputStream is = new FileInputStream(sourceFile);
-			// Unlike CopyAssets, destination parents are not created here.
-			OutputStream os = new FileOutputStream(destFile);
+		// Unlike CopyAssets, destination parents are not created here.
+		try (InputStream is = new FileInputStream(sourceFile);
+				OutputStream os = new FileOutputStream(destFile)) {
 			byte[] buffer = new byte[8192];
 			int count = 0;
 			while ((count = is.read(buffer)) > 0) {
 				os.write(buffer, 0, count);
 			}
-			is.close();
-			os.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -18,12 +18,15 @@ public class NetUtil {
 	public static byte[] udp(String ipString, int port, byte[] sendData, byte[] receiveData) throws IOException {
 		InetAddress serverAddress = InetAddress.getByName(ipString);
 		DatagramSocket socket = new DatagramSocket();
-		socket.setSoTimeout(3000);
-		DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, serverAddress, port);
-		socket.send(sendPacket);
-		DatagramPacket receivePacket = new DatagramPacket(receiveData,receiveData.length);
-		socket.receive(receivePacket);
-		socket.close();
+		try {
+			socket.setSoTimeout(3000);
+			DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, serverAddress, port);
+			socket.send(sendPacket);
+			DatagramPacket receivePacket = new DatagramPacket(receiveData,receiveData.length);
+			socket.receive(receivePacket);
+		} finally {
+			socket.close();
+		}
 		return receiveData;
 	}
 
@@ -35,17 +38,17 @@ public class NetUtil {
 			// charset, line breaks become \n, and any failure returns null.
 			cn.setConnectTimeout(5000);   
 			cn.setRequestMethod("GET");    
-			InputStreamReader in = new InputStreamReader(cn.getInputStream());  
-			BufferedReader buff = new BufferedReader(in);
-			String line;
-			StringBuffer strs = new StringBuffer();
-			while((line = buff.readLine()) != null){
-				strs.append(line);
-				strs.append('\n');
+			try (BufferedReader buff = new BufferedReader(new InputStreamReader(cn.getInputStream()))) {
+				String line;
+				StringBuffer strs = new StringBuffer();
+				while((line = buff.readLine()) != null){
+					strs.append(line);
+					strs.append('\n');
+				}
+				return strs.toString();
+			} finally {
+				cn.disconnect();
 			}
-			buff.close();
-			in.close();
-			return strs.toString();    
 		}catch (Exception e) {    
 			e.printStackTrace();    
 		}    

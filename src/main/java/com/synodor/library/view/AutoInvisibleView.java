@@ -27,9 +27,11 @@ public class AutoInvisibleView {
 		// hiding early.
 		handler.removeCallbacksAndMessages(null);
 		view.clearAnimation();
-		// Fade in only from hidden; an already visible view keeps its alpha and just gets a new
-		// timer.
-		if (view.getVisibility() != View.VISIBLE) animateIn();
+		// Cancelling a running fade-out still ends it, and its listener hides the view.
+		view.animate().cancel();
+		// Fade in only from hidden; an already visible view is set back to full alpha and just
+		// gets a new timer.
+		if (view.getVisibility() != View.VISIBLE) animateIn(); else view.setAlpha(alpha);
 		handler.sendEmptyMessageDelayed(0, visibleTime);	// 可见持续时间后不见
 	}
 

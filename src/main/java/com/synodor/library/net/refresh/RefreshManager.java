@@ -102,9 +102,11 @@ public class RefreshManager {
 
     public void remove(RefreshEntry entity) {
         refreshList.remove(entity);
-        // This restarts the 3-second timer and queries the new head at once, which counts as one
-        // of its attempts.
-        starConnect();
+        // While running, this restarts the 3-second timer and queries the new head at once, which
+        // counts as one of its attempts.
+        if (running) {
+            starConnect();
+        }
     }
 
     private void starConnect() {
@@ -124,10 +126,12 @@ public class RefreshManager {
     }
 
     /**
-     * Clears the queue and the pending tick. running and connect keep their values.
+     * Clears the queue and the pending tick, so the next queued entry starts a new cycle. running
+     * keeps its value.
      */
     public void onDestroy() {
         handler.removeMessages(0);
+        connect = false;
         refreshList.clear();
     }
 }
