@@ -158,8 +158,7 @@ public class NetTextHelper {
     OSSCompletedCallback<GetObjectRequest, GetObjectResult> getObjectCompleted = new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
         @Override
         public void onSuccess(GetObjectRequest request, GetObjectResult result) {
-            try {
-                BufferedReader in = new BufferedReader(new InputStreamReader(result.getObjectContent()));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(result.getObjectContent()))) {
                 StringBuilder builder = new StringBuilder();
                 String line;
                 // readLine strips line endings and each line gets "\n", so stored text always uses
@@ -167,7 +166,6 @@ public class NetTextHelper {
                 while ((line = in.readLine()) != null) {
                     builder.append(line).append("\n");
                 }
-                in.close();
 
                 String object = request.getObjectKey();
                 String tag = result.getMetadata().getContentMD5();

@@ -336,8 +336,10 @@ public class ReceiveWork {
         PlayerTable table = new PlayerTable();
         table.setId(buffer.readVarLong());
         table.setTag(buffer.readVarLong());
+        // Kept where DBHelper.queryPlayerTable reads it.
         if (table.getTag() > 0) {
             table.setData(buffer.readBytes(), friendManager);
+            DBHelper.getInstance(context).savePlayerTable(table);
         }
     }
 

@@ -34,7 +34,7 @@ public class TcpCirChannel implements Runnable {
     private int mPort = -1;
 
     private ImpsConnection mConnection;
-    private Thread mCirThread;
+    private volatile Thread mCirThread;
     private Object mReconnectLock;
 
     private boolean isDone;
@@ -106,7 +106,9 @@ public class TcpCirChannel implements Runnable {
             e.printStackTrace();
         }
 
-        while (!isDone) {
+        // A thread that a shutdown and a new connect() have replaced stops here, so only one
+        // thread reads the socket.
+        while (!isDone && mCirThread == Thread.currentThread()) {
             try {
                 // 读取消息
                 byte[] h = new byte[4];
@@ -129,13 +131,13 @@ public class TcpCirChannel implements Runnable {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                if (!isDone) {
+                if (!isDone && mCirThread == Thread.currentThread()) {
                     reconnectAndWait();
                 }
             }
         }
 
-        if(mReader != null) {
+        if(mReader != null && mCirThread == Thread.currentThread()) {
             try {
                 mReader.close();
             } catch (IOException e) {

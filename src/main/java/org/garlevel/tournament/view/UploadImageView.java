@@ -216,7 +216,7 @@ public class UploadImageView extends RelativeLayout {
 
         // The button grows from half size while the overlay fades in.
         button.setVisibility(VISIBLE);
-        translucent.setAlpha(0f);
+        button.setAlpha(0f);
         button.setScaleX(0.5f);
         button.setScaleY(0.5f);
         button.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(200)

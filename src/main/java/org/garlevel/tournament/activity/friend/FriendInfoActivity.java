@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.text.TextUtils;
@@ -289,6 +290,19 @@ public class FriendInfoActivity extends BaseActivity implements OnRefreshListene
                 e1.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this activity; its picture is found again from here.
+        outState.putParcelable("cameraUri", cameraUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        cameraUri = savedInstanceState.getParcelable("cameraUri");
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -431,6 +432,19 @@ public class VerifyActivity extends BaseActivity implements View.OnFocusChangeLi
         cameraUri = Uri.fromFile(PgnFileUtil.getCameraFile(this));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
         startActivityForResult(intent, request);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this activity; its picture is found again from here.
+        outState.putParcelable("cameraUri", cameraUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        cameraUri = savedInstanceState.getParcelable("cameraUri");
     }
 
     private void uploadImage(boolean type) {

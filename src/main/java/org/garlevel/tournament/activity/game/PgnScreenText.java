@@ -184,7 +184,7 @@ public class PgnScreenText implements PgnToken.PgnTokenReceiver {
                 // Runs of whitespace collapse to one space; for example, "a\n\tb " becomes "a b".
                 sb.append(tokenStr.replaceAll("[ \t\r\n]+", " ").trim());
                 end = sb.length();
-                sb.setSpan(commentSpan,
+                sb.setSpan(new ForegroundColorSpan(commentSpan.getForegroundColor()),
                         start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 col0 = false;
                 if (nestLevel == 0) {

@@ -346,10 +346,8 @@ public class ReadActivity extends BaseActivity implements PgnScreenInterface, On
                 name.append("vs");
                 name.append(headers.get("Black"));
                 File pgnFile = PgnFileUtil.getPGNFile(this, name.toString());
-                // An existing file with the same name is shared as is and is not rewritten.
-                if (!pgnFile.exists()) {
-                    FileUtil.writeTextFile(pgnFile, game.toPgn());
-                }
+                // An existing file with the same name is rewritten with this game.
+                FileUtil.writeTextFile(pgnFile, game.toPgn());
                 ShareUtil.shareFile(this, pgnFile);
                 break;
             default:

@@ -260,6 +260,8 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
                                     // isSignedLikeThisApp().
                                     if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                                         long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                                        // Released once its own download is complete.
+                                        if (downId == mDownloadId) context.getApplicationContext().unregisterReceiver(this);
                                         if (downId == mDownloadId && isSignedLikeThisApp(context, destination)) {
                                             Intent install = new Intent(Intent.ACTION_VIEW);
                                             install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -272,7 +274,7 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
                             //register receiver for when .apk download is compete
                             IntentFilter intentFilter = new IntentFilter();
                             intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-                            context.registerReceiver(onComplete, intentFilter);
+                            context.getApplicationContext().registerReceiver(onComplete, intentFilter);
                             dialogInterface.dismiss();
                         }
                     });
@@ -399,7 +401,8 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
             layout.requestFocus();
             progressDialog.show();
             // After 10 s the dialog is closed with a timeout error; onDestroy() drops the pending
-            // message once login finishes the activity.
+            // message once login finishes the activity, and a retry drops the earlier attempt's.
+            loginHandler.removeCallbacksAndMessages(null);
             loginHandler.sendEmptyMessageDelayed(0, 10000);
         }
     }

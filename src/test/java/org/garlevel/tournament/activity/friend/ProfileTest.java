@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -48,6 +49,23 @@ public class ProfileTest {
     @After
     public void stop() {
         host.stop();
+    }
+
+    /** The device's media store, which registers the camera's output file as the intent leaves. */
+    public static class MediaStoreScan extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     private FriendInfoActivity ownProfile(MainActivity main) throws Exception {
@@ -86,6 +104,24 @@ public class ProfileTest {
         });
         Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.icon)).getDrawable()).getBitmap();
         assertEquals(Color.rgb(200, 60, 40), shown.getPixel(75, 75));
+
+        // A photo from the camera still reaches the crop when the profile was rebuilt meanwhile.
+        org.robolectric.Robolectric.setupContentProvider(MediaStoreScan.class, MediaStore.AUTHORITY);
+        shadowOf(profile).clickMenuItem(R.id.item_upload_head);
+        host.await(() -> ShadowDialog.getLatestDialog()).findViewById(R.id.button0).performClick();
+        Intent capture = host.await(() -> host.otherApps.isEmpty() ? null : host.otherApps.remove(0));
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FriendInfoActivity rebuilt = (FriendInfoActivity) host.activities.stream()
+                .filter(c -> c.get() == profile).findFirst().get().recreate().get();
+        shadowOf(rebuilt).receiveResult(capture, Activity.RESULT_OK, null);
+        ImageCutFullScreenDialog crop = host.await(() -> {
+            ImageCutFullScreenDialog open = host.find(ImageCutFullScreenDialog.class);
+            return open.isFinishing() ? null : open;
+        });
+        assertEquals(photo, crop.getIntent().getParcelableExtra("inputUri"));
     }
 
     @Test

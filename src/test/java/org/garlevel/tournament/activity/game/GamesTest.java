@@ -144,6 +144,14 @@ public class GamesTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         assertNotEquals(host0, replay.getStyle().isHost());
 
+        String text = new String(java.nio.file.Files.readAllBytes(share(read).toPath()), "UTF-8");
+        assertTrue(text, text.contains("1. e4 e5") && text.contains("[Result \"0-1\"]") && text.contains("[White \"李明\"]")
+                && text.contains("[TimeControl \"900+10\"]"));
+    }
+
+    /** Shares the game shown and returns the file handed to the other app. */
+    private File share(ReadActivity read) throws Exception {
+        host.otherApps.clear();
         shadowOf(read).clickMenuItem(R.id.action_share);
         host.pump();
         File pgn = host.await(() -> {
@@ -155,9 +163,7 @@ public class GamesTest {
             }
             return null;
         });
-        String text = new String(java.nio.file.Files.readAllBytes(pgn.toPath()), "UTF-8");
-        assertTrue(text, text.contains("1. e4 e5") && text.contains("[Result \"0-1\"]") && text.contains("[White \"李明\"]")
-                && text.contains("[TimeControl \"900+10\"]"));
+        return pgn;
     }
 
     @Test
@@ -173,6 +179,12 @@ public class GamesTest {
         AppHost.click(event, "白胜");
         ReadActivity read = host.await(() -> host.find(ReadActivity.class));
         host.await(() -> AppHost.shows(read, "Qxf7#") && AppHost.shows(read, "1-0"));
+
+        // The file name holds event, round and players only, so an earlier game of the same
+        // pairing lies under it; sharing sends this game.
+        java.nio.file.Files.write(share(read).toPath(), "1. d4 d5 *".getBytes("UTF-8"));
+        String text = new String(java.nio.file.Files.readAllBytes(share(read).toPath()), "UTF-8");
+        assertTrue(text, text.contains("Qxf7#"));
     }
 
     /**

@@ -21,6 +21,7 @@ import com.synodor.library.dialog.TwoValueSelectDialog;
 import com.jzxiang.pickerview.TimePickerDialog;
 import com.jzxiang.pickerview.listener.OnDateSetListener;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -346,9 +347,15 @@ public class EventGroupCreateActivity extends BaseActivity implements View.OnFoc
                 if (TextUtils.isEmpty(text)) {
                     group.setPrice(0);
                 } else {
-                    // Price is kept in hundredths and truncated, not rounded. "12.5" becomes 1250
-                    // and "12.345" becomes 1234. An empty field stores 0.
-                    int price = Double.valueOf(Double.valueOf(text) * 100).intValue();
+                    // Price is kept in hundredths and truncated, not rounded. "12.5" becomes 1250,
+                    // "19.99" 1999 and "12.345" 1234. An empty field, or one with no number such as
+                    // ".", stores 0.
+                    int price;
+                    try {
+                        price = new BigDecimal(text).movePointRight(2).intValue();
+                    } catch (NumberFormatException e) {
+                        price = 0;
+                    }
                     group.setPrice(price);
                 }
                 refreshView();

@@ -86,9 +86,10 @@ public class EventFragment extends BaseFragment implements OnRefreshListener {
 
     @Override
     public void onRefresh() {
-        // The avatar is reloaded from the user fetched in setView. The placeholder is shown while
-        // it loads or if there is none.
+        // The avatar and name are reloaded from the user fetched in setView, which the manager
+        // updates in place. The placeholder is shown while it loads or if there is none.
         ContextUtil.loadImage(icon, user.getIcon(), R.mipmap.display_friend);
+        txtTitle.setText(user.isVerify() ? user.getName() : "ID:" + user.getId());
     }
 
     @Override
@@ -135,6 +136,7 @@ public class EventFragment extends BaseFragment implements OnRefreshListener {
     public void onDestroy() {
         // The notify manager is released before the fragment's own teardown.
         notifyManager.onDestroy();
+        friendManager.removeFriendRefreshListener(this);
         super.onDestroy();
     }
 }

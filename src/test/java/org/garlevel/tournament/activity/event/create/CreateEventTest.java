@@ -96,7 +96,8 @@ public class CreateEventTest {
         EventCreateActivity create = host.await(() -> host.find(EventCreateActivity.class));
         create.findViewById(R.id.btnAdd).performClick();
         EventGroupCreateActivity group = host.await(() -> host.find(EventGroupCreateActivity.class));
-        type(group, R.id.editPrice, "20");
+        type(group, R.id.editPrice, ".");
+        type(group, R.id.editPrice, "19.99");
         group.findViewById(R.id.btnAdd).performClick();
         group.findViewById(R.id.btnAdd).performClick();
         shadowOf(group).clickMenuItem(R.id.action_ok);
@@ -111,7 +112,7 @@ public class CreateEventTest {
         Model model = host.stubs.game.model();
         Model.Event event = host.await(() -> model.events.values().stream().filter(e -> e.name.equals("春季快棋赛")).findFirst().orElse(null));
         assertEquals(2, event.groups.get(0).roundStarts.size());
-        assertEquals(2000, event.groups.get(0).price);
+        assertEquals(1999, event.groups.get(0).price);
         assertNotNull(host.stubs.http.getObject("garlevel-public", "event/" + event.id + ".html"));
 
         create.finish();
