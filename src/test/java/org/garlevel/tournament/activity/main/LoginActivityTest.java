@@ -63,7 +63,14 @@ public class LoginActivityTest {
 
     @Test
     public void theSmsCodeLogsInToTheMainScreen() throws Exception {
-        logIn(requestCode("13800000002"));
+        String code = requestCode("13800000002");
+        logIn(code);
+        // A retry after the waiting dialog was cancelled is not cut short by the first timer.
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        logIn(code);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         MainActivity main = host.await(() -> host.find(MainActivity.class));
         TabLayout tabs = (TabLayout) main.findViewById(R.id.mainTabs);
         assertEquals(2, tabs.getTabCount());
