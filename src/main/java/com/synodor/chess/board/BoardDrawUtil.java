@@ -281,8 +281,8 @@ public class BoardDrawUtil {
             toY = 7 - toY;
         }
         // Shaft width is a sixth of a square, head length half a square.
-        float wide = (float) (space / 6);
-        float high = (float) (space / 2);
+        float wide = space / 6;
+        float high = space / 2;
         // Rank grows upward but screen y grows downward, hence fromY - toY: ag is the direction in
         // screen coordinates.
         double ag = Math.atan2(fromY - toY, toX - fromX);
@@ -306,7 +306,7 @@ public class BoardDrawUtil {
         // bevel is the screen angle pointing from the tip back toward the start (π for a
         // left-to-right arrow), so the shaft stops one head length short of the tip and ends at
         // the base of the head instead of poking through it.
-        canvas.drawLine(startX, startY, (float) (endX + ((double) high * Math.cos(bevel))), (float) (endY + ((double) high * Math.sin(bevel))), paint);
+        canvas.drawLine(startX, startY, (float) (endX + high * Math.cos(bevel)), (float) (endY + high * Math.sin(bevel)), paint);
         double edge = Math.pow(5.0, 0.5) * high / 2;
         // The two base corners sit √5/2·high from the tip at ±26.57° off the shaft, so the head is
         // high long and high wide; with space 120, high is 60 and the head is a 60 by 60 triangle.

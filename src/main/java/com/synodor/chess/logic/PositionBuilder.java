@@ -239,10 +239,10 @@ public class PositionBuilder {
         // bad value there also skips the full-move counter.
         try {
             if (sections.length > 4) {
-                pos.halfMoveClock = Integer.valueOf(sections[4]);
+                pos.halfMoveClock = Integer.parseInt(sections[4]);
             }
             if (sections.length > 5) {
-                pos.fullMoveCounter = Integer.valueOf(sections[5]);
+                pos.fullMoveCounter = Integer.parseInt(sections[5]);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();

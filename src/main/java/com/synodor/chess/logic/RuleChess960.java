@@ -24,8 +24,7 @@ class RuleChess960 extends RuleStandard {
             // First rook from a1 towards the King
             if (wKingSq > 0 && wKingSq < 7) {
                 for (int i = 0; i < wKingSq; i++) {
-                    // Piece code 3 is the white rook; 9 below is the black one.
-                    if (pos.getPiece(i) == 3) {
+                    if (pos.getPiece(i) == Piece.WROOK) {
                         pos.a1Castle = i;
                         break;
                     }
@@ -37,7 +36,7 @@ class RuleChess960 extends RuleStandard {
             if (wKingSq > 0 && wKingSq < 7) {
                 // First rook from h1 towards the King
                 for (int i = 7; i > wKingSq; i--) {
-                    if (pos.getPiece(i) == 3) {
+                    if (pos.getPiece(i) == Piece.WROOK) {
                         pos.h1Castle = i;
                         break;
                     }
@@ -49,7 +48,7 @@ class RuleChess960 extends RuleStandard {
             // First rook from a8 towards the King
             if (56 < bKingSq && bKingSq < 63) {
                 for (int i = 56; i < bKingSq; i++) {
-                    if (pos.getPiece(i) == 9) {
+                    if (pos.getPiece(i) == Piece.BROOK) {
                         pos.a8Castle = i;
                         break;
                     }
@@ -61,7 +60,7 @@ class RuleChess960 extends RuleStandard {
             if (56 < bKingSq && bKingSq < 63) {
                 // First rook from h8 towards the King
                 for (int i = 63; i > bKingSq; i--) {
-                    if (pos.getPiece(i) == 9) {
+                    if (pos.getPiece(i) == Piece.BROOK) {
                         pos.h8Castle = i;
                         break;
                     }
@@ -76,13 +75,13 @@ class RuleChess960 extends RuleStandard {
      */
     @Override
     public void castleMoveToString(StringBuilder ret, Position pos, Move move) {
-        if (pos.getPiece(move.getFrom()) == 1 && pos.getPiece(move.getTo()) == 3) {
+        if (pos.getPiece(move.getFrom()) == Piece.WKING && pos.getPiece(move.getTo()) == Piece.WROOK) {
             if (move.getTo() == pos.a1Castle) {
                 ret.append("O-O-O");
             } else if (move.getTo() == pos.h1Castle) {
                 ret.append("O-O");
             }
-        } else if (pos.getPiece(move.getFrom()) == 7 && pos.getPiece(move.getTo()) == 9) {
+        } else if (pos.getPiece(move.getFrom()) == Piece.BKING && pos.getPiece(move.getTo()) == Piece.BROOK) {
             if (move.getTo() == pos.a8Castle) {
                 ret.append("O-O-O");
             } else if (move.getTo() == pos.h8Castle) {
@@ -98,7 +97,7 @@ class RuleChess960 extends RuleStandard {
     @Override
     void stringToShortCastleMove(Position pos, MoveInfo mi) {
         boolean wtm = pos.whiteMove();
-        mi.piece = wtm ? 1 : 7;
+        mi.piece = wtm ? Piece.WKING : Piece.BKING;
         mi.promPiece = 0;
         mi.fromX = getKingSq(pos, wtm) % 8;
         mi.toX = (wtm ? pos.h1Castle : pos.h8Castle) % 8;
@@ -108,7 +107,7 @@ class RuleChess960 extends RuleStandard {
     @Override
     void stringToLongCastleMove(Position pos, MoveInfo mi) {
         boolean wtm = pos.whiteMove();
-        mi.piece = wtm ? 1 : 7;
+        mi.piece = wtm ? Piece.WKING : Piece.BKING;
         mi.promPiece = 0;
         mi.fromX = getKingSq(pos, wtm) % 8;
         mi.toX = (wtm ? pos.a1Castle : pos.a8Castle) % 8;
@@ -127,7 +126,7 @@ class RuleChess960 extends RuleStandard {
         int p = pos.getPiece(sq);
 
         // Check if king is on it's home rank.
-        if (p != (wtm ? 1 : 7) || y != (wtm ? 0 : 7)) {
+        if (p != (wtm ? Piece.WKING : Piece.BKING) || y != (wtm ? 0 : 7)) {
             return;
         }
         int aCastle = (wtm ? pos.getA1Castle() : pos.getA8Castle());
@@ -197,15 +196,15 @@ class RuleChess960 extends RuleStandard {
         boolean wtm = pos.whiteMove();
         int p = pos.getPiece(move.getFrom());
         int capP = pos.getPiece(move.getTo());
-        int ck = wtm ? 1 : 7;
-        int cr = wtm ? 3 : 9;
+        int ck = wtm ? Piece.WKING : Piece.BKING;
+        int cr = wtm ? Piece.WROOK : Piece.BROOK;
         boolean ok = false;
 
         if (p == ck && capP == cr) {
             // Both start squares are cleared before anything is placed, because a landing square
             // can equal either start square, such as a king already on g1.
-            pos.setPiece(move.getFrom(), 0);
-            pos.setPiece(move.getTo(), 0);
+            pos.setPiece(move.getFrom(), Piece.EMPTY);
+            pos.setPiece(move.getTo(), Piece.EMPTY);
             int f = move.getFrom(), t = move.getTo();
             // The rook on the higher square is on the king's h-side, so f < t is the short castle.
             if (f < t) {
@@ -229,8 +228,8 @@ class RuleChess960 extends RuleStandard {
     @Override
     public boolean undoCastleMove(Position pos, Move move, UndoInfo ui) {
         boolean wtm = pos.whiteMove();
-        int ck = wtm ? 1 : 7;
-        int cr = wtm ? 3 : 9;
+        int ck = wtm ? Piece.WKING : Piece.BKING;
+        int cr = wtm ? Piece.WROOK : Piece.BROOK;
         boolean ok = false;
 
         // Landing squares are cleared before the king and rook are put back. This keeps the
@@ -240,22 +239,22 @@ class RuleChess960 extends RuleStandard {
             if (ChessUtil.getSquareY(move.getFrom()) == 0) {
                 if (move.getTo() < move.getFrom()) {
                     // White long castle.
-                    pos.setPiece(2, 0);
-                    pos.setPiece(3, 0);
+                    pos.setPiece(2, Piece.EMPTY);
+                    pos.setPiece(3, Piece.EMPTY);
                 } else {
                     // White short castle.
-                    pos.setPiece(5, 0);
-                    pos.setPiece(6, 0);
+                    pos.setPiece(5, Piece.EMPTY);
+                    pos.setPiece(6, Piece.EMPTY);
                 }
             } else {
                 if (move.getTo() < move.getFrom()) {
                     // Black long castle.
-                    pos.setPiece(58, 0);
-                    pos.setPiece(59, 0);
+                    pos.setPiece(58, Piece.EMPTY);
+                    pos.setPiece(59, Piece.EMPTY);
                 } else {
                     // Black short castle.
-                    pos.setPiece(61, 0);
-                    pos.setPiece(62, 0);
+                    pos.setPiece(61, Piece.EMPTY);
+                    pos.setPiece(62, Piece.EMPTY);
                 }
             }
             // Restore King and Rook to original position.

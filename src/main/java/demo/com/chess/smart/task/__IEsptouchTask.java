@@ -13,11 +13,6 @@ import java.util.List;
  */
 public interface __IEsptouchTask {
 
-	/**
-	 * Fields in an interface are implicitly public, static and final, so this compile-time
-	 * constant is shared by every implementer. Callers copy its value into their own code when
-	 * compiled, so a change here only takes effect in classes that are recompiled.
-	 */
 	final boolean DEBUG = true;
 
 	/**
