@@ -57,12 +57,10 @@ public class TimeControl {
     }
 
     public int getRemainingTime(boolean whiteMove) {
-        int remaining;
         calTime();
         long baseTime = whiteMove ? whiteBaseTime : blackBaseTime;
         // Only the side to move has the running time subtracted.
-        remaining = (int) (whiteMove == this.whiteMove ? baseTime - elapsed : baseTime);
-        return remaining;
+        return (int) (whiteMove == this.whiteMove ? baseTime - elapsed : baseTime);
     }
 
     public void setBaseTime(boolean whiteMove, long whiteBaseTime, long blackBaseTime) {
