@@ -44,7 +44,7 @@ public class AppHost {
             org.garlevel.tournament.event.NotifyManager.class, org.garlevel.tournament.event.EventManager.class,
             org.garlevel.tournament.game.GameManager.class, org.garlevel.tournament.data.BookDBHelper.class,
             org.garlevel.tournament.data.DBHelper.class, org.garlevel.tournament.data.NetTextHelper.class,
-            com.synodor.library.net.refresh.RefreshManager.class, com.synodor.library.base.BoardCastManager.class,
+            com.synodor.library.net.refresh.RefreshManager.class, com.synodor.library.base.BroadcastManager.class,
             com.synodor.library.base.keyvalue.SharedPreferencesKeyValueStorage.class,
             android.support.v4.content.LocalBroadcastManager.class};
 

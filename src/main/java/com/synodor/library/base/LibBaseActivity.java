@@ -16,7 +16,7 @@ import com.synodor.library.util.ContextUtil;
  * 基类
  */
 public abstract class LibBaseActivity extends AppCompatActivity implements View.OnClickListener {
-    public BoardCastManager boardCastManager;
+    public BroadcastManager broadcastManager;
     /**
      * Reserved action for connection-state changes. Every activity registers for it in onCreate.
      */
@@ -44,7 +44,7 @@ public abstract class LibBaseActivity extends AppCompatActivity implements View.
         setTheme();
         super.onCreate(savedInstanceState);
         // The manager is set before findView, setView and init so subclasses can use
-        // boardCastManager there. setConnectView runs after the views exist.
+        // broadcastManager there. setConnectView runs after the views exist.
         setManager();
         findView();
         setView();
@@ -79,7 +79,7 @@ public abstract class LibBaseActivity extends AppCompatActivity implements View.
     }
 
     public void setManager() {
-        boardCastManager = BoardCastManager.getInstance(this);
+        broadcastManager = BroadcastManager.getInstance(this);
     }
 
     public void setView() {
@@ -101,14 +101,14 @@ public abstract class LibBaseActivity extends AppCompatActivity implements View.
     }
 
     public void registerReceiver(String action) {
-        boardCastManager.registerLocalReceiver(broadcastReceiver, action);
+        broadcastManager.registerLocalReceiver(broadcastReceiver, action);
     }
 
     @Override
     public void onDestroy() {
         // Removes every action registered for this receiver, including those added through
         // registerReceiver.
-        boardCastManager.unregisterLocalReceiver(broadcastReceiver);
+        broadcastManager.unregisterLocalReceiver(broadcastReceiver);
         super.onDestroy();
     }
 
@@ -129,7 +129,7 @@ public abstract class LibBaseActivity extends AppCompatActivity implements View.
     public void setActionBarTitle(String title) {
         // A false flag, which is also the starting state, adds the disconnect suffix. Requires a
         // support action bar.
-        if (boardCastManager.isConnect()) {
+        if (broadcastManager.isConnect()) {
             getSupportActionBar().setTitle(title);
         } else {
             getSupportActionBar().setTitle(title + getString(R.string.disconnect));
@@ -141,7 +141,7 @@ public abstract class LibBaseActivity extends AppCompatActivity implements View.
     }
 
     public void setTitle(TextView textView, String title) {
-        if (boardCastManager.isConnect()) {
+        if (broadcastManager.isConnect()) {
             textView.setText(title);
         } else {
             textView.setText(title + getString(R.string.disconnect));

@@ -17,7 +17,7 @@ import com.synodor.library.util.ContextUtil;
  */
 public abstract class LibBaseFragment extends Fragment implements View.OnClickListener {
     public View root;
-    private BoardCastManager boardCastManager;
+    private BroadcastManager broadcastManager;
 
     /**
      * There is no CONNECT handling here. Every intent with an action goes to onReceive.
@@ -36,7 +36,7 @@ public abstract class LibBaseFragment extends Fragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         ContextUtil.init(getContext());
         // findView must assign root, or null is returned as the view. It runs before setManager,
-        // so boardCastManager is still null inside findView.
+        // so broadcastManager is still null inside findView.
         findView(inflater, container);
         setManager();
         setView();
@@ -54,7 +54,7 @@ public abstract class LibBaseFragment extends Fragment implements View.OnClickLi
     }
 
     public void setManager() {
-        boardCastManager = BoardCastManager.getInstance(getContext());
+        broadcastManager = BroadcastManager.getInstance(getContext());
     }
 
     public void setListener() {
@@ -70,14 +70,14 @@ public abstract class LibBaseFragment extends Fragment implements View.OnClickLi
     }
 
     public void registerReceiver(String action) {
-        boardCastManager.registerLocalReceiver(broadcastReceiver, action);
+        broadcastManager.registerLocalReceiver(broadcastReceiver, action);
     }
 
     @Override
     public void onDestroyView() {
         // Unregisters in onDestroyView, matching onCreateView, so a recreated view registers
         // again.
-        boardCastManager.unregisterLocalReceiver(broadcastReceiver);
+        broadcastManager.unregisterLocalReceiver(broadcastReceiver);
         super.onDestroyView();
     }
 }

@@ -11,7 +11,7 @@ import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
 import com.alibaba.sdk.android.oss.model.HeadObjectRequest;
 import com.alibaba.sdk.android.oss.model.HeadObjectResult;
-import com.synodor.library.base.BoardCastManager;
+import com.synodor.library.base.BroadcastManager;
 import com.synodor.library.base.keyvalue.KeyValueStorage;
 import com.synodor.library.base.keyvalue.SharedPreferencesKeyValueStorage;
 
@@ -44,7 +44,7 @@ public class NetTextHelper {
 
     private OSSUtil oss;
     private KeyValueStorage pubKV;
-    private BoardCastManager boardCastManager;
+    private BroadcastManager broadcastManager;
 
     public void loadClubs() {
         load(CLUBS);
@@ -103,7 +103,7 @@ public class NetTextHelper {
     private NetTextHelper(Context app) {
         oss = OSSUtil.getInstance(app);
         pubKV = SharedPreferencesKeyValueStorage.getPublicInstance(app);
-        boardCastManager = BoardCastManager.getInstance(app);
+        broadcastManager = BroadcastManager.getInstance(app);
     }
 
     /**
@@ -176,7 +176,7 @@ public class NetTextHelper {
 
                 // The broadcast goes out after both writes, so receivers calling getData see the
                 // new text.
-                boardCastManager.sendLocalBroadcast(new Intent(CAST + request.getObjectKey()));
+                broadcastManager.sendLocalBroadcast(new Intent(CAST + request.getObjectKey()));
             } catch (IOException e) {
                 e.printStackTrace();
             }

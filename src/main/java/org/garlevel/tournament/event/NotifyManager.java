@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
-import com.synodor.library.base.BoardCastManager;
+import com.synodor.library.base.BroadcastManager;
 import com.synodor.library.base.keyvalue.KeyValueStorage;
 import com.synodor.library.base.keyvalue.SharedPreferencesKeyValueStorage;
 import com.synodor.library.data.TreeSetOrderList;
@@ -28,7 +28,7 @@ public class NotifyManager implements OnEventRefreshListener {
 
     private Context context;
     private EventManager eventManager;
-    private BoardCastManager boardCastManager;
+    private BroadcastManager broadcastManager;
     private KeyValueStorage priKV;
     private long lastNotifyTime;
     private long lastWatchTime;
@@ -49,7 +49,7 @@ public class NotifyManager implements OnEventRefreshListener {
     private NotifyManager(Context context) {
         this.context = context;
         eventManager = EventManager.getInstance(context);
-        boardCastManager = BoardCastManager.getInstance(context);
+        broadcastManager = BroadcastManager.getInstance(context);
         priKV = SharedPreferencesKeyValueStorage.getPrivateInstance(context);
     }
 
@@ -100,7 +100,7 @@ public class NotifyManager implements OnEventRefreshListener {
             // A device without a notification sound gives no ringtone.
             if (ring != null)
                 ring.play();
-            boardCastManager.sendLocalBroadcast("NOTIFY");
+            broadcastManager.sendLocalBroadcast("NOTIFY");
         }
         if (afterTime != Long.MAX_VALUE){
             // Fires one second after the next start. For a round at now + 60000 the delay is 61000

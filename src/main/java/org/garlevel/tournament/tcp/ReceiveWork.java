@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.synodor.chess.logic.Move;
-import com.synodor.library.base.BoardCastManager;
+import com.synodor.library.base.BroadcastManager;
 import com.synodor.library.base.L;
 import com.synodor.library.data.bytes.ReadByteBuffer;
 import com.synodor.library.dialog.SimpleDialogBuilder;
@@ -40,7 +40,7 @@ public class ReceiveWork {
     private static ReceiveWork instance;
 
     private Context context;
-    private BoardCastManager boardCast;
+    private BroadcastManager broadcastManager;
     private FriendManager friendManager;
     private ClubManager clubManager;
     private EventManager eventManager;
@@ -59,7 +59,7 @@ public class ReceiveWork {
     private ReceiveWork(Context context) {
         this.context = context;
         loginManager = LoginManager.getInstance(context);
-        boardCast = BoardCastManager.getInstance(context);
+        broadcastManager = BroadcastManager.getInstance(context);
 
         friendManager = FriendManager.getInstance(context);
         clubManager = ClubManager.getInstance(context);
@@ -86,7 +86,7 @@ public class ReceiveWork {
             intent.putExtra("result", false);
             intent.putExtra("errCode", buffer.readVarInt());
             intent.putExtra("errStr", buffer.readString());
-            boardCast.sendLocalBroadcast(intent);
+            broadcastManager.sendLocalBroadcast(intent);
         } else {
             loginManager.setUID(uid);
             // On success the user's entry is fetched first, and then every club it lists is
@@ -97,7 +97,7 @@ public class ReceiveWork {
             }
             Intent intent = new Intent("LOGIN");
             intent.putExtra("result", true);
-            boardCast.sendLocalBroadcast(intent);
+            broadcastManager.sendLocalBroadcast(intent);
         }
     }
 
@@ -109,8 +109,8 @@ public class ReceiveWork {
         } else {
             RefreshManager.getInstance(SendWork.getInstance(context)).stop();
         }
-        boardCast.setConnect(status);
-        boardCast.sendLocalConnectBroadcast();
+        broadcastManager.setConnect(status);
+        broadcastManager.sendLocalConnectBroadcast();
     }
 
     public void otherLogin() {
@@ -126,7 +126,7 @@ public class ReceiveWork {
                 }, "退出登录", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        boardCast.sendLocalBroadcast("EXIT_APP");
+                        broadcastManager.sendLocalBroadcast("EXIT_APP");
                     }
                 });
     }
@@ -192,7 +192,7 @@ public class ReceiveWork {
         Intent intent = new Intent("GID");
         intent.putExtra("gid", buffer.readVarLong());
         intent.putExtra("tag", buffer.readString());
-        boardCast.sendLocalBroadcast(intent);
+        broadcastManager.sendLocalBroadcast(intent);
     }
 
     public void cacheData(ReadByteBuffer buffer) {
@@ -250,7 +250,7 @@ public class ReceiveWork {
             Intent intent = new Intent("CLUB_MEMBER_RANK");
             intent.putExtra("tag", tag);
             intent.putExtra("data", buffer.readBytes());
-            boardCast.sendLocalBroadcast(intent);
+            broadcastManager.sendLocalBroadcast(intent);
         }
     }
 
@@ -268,7 +268,7 @@ public class ReceiveWork {
                 Intent intent = new Intent("SUBMIT_VERIFY");
                 intent.putExtra("retCode", buffer.readVarInt());
                 intent.putExtra("retStr", buffer.readString());
-                boardCast.sendLocalBroadcast(intent);
+                broadcastManager.sendLocalBroadcast(intent);
                 break;
             case 106:
                 receiveVerifyInfo(buffer);
@@ -412,7 +412,7 @@ public class ReceiveWork {
     public void charge(ReadByteBuffer buffer) {
         Intent intent = new Intent("CHARGE");
         intent.putExtra("data", buffer.readString());
-        boardCast.sendLocalBroadcast(intent);
+        broadcastManager.sendLocalBroadcast(intent);
     }
 
     private void receiveJoin(ReadByteBuffer buffer) {
@@ -450,7 +450,7 @@ public class ReceiveWork {
         Intent intent = new Intent("VERIFY_INFO");
         intent.putExtra("tag", buffer.readVarLong());
         intent.putExtra("data", buffer.readBytes());
-        boardCast.sendLocalBroadcast(intent);
+        broadcastManager.sendLocalBroadcast(intent);
     }
 
     public void club(ReadByteBuffer buffer) {
@@ -493,7 +493,7 @@ public class ReceiveWork {
         L.e(this, Arrays.toString(clubs));
         Intent intent = new Intent("SEARCH_CLUB");
         intent.putExtra("clubs", clubs);
-        boardCast.sendLocalBroadcast(intent);
+        broadcastManager.sendLocalBroadcast(intent);
     }
 
     private void receiveMembers(ReadByteBuffer buffer) {
@@ -529,13 +529,13 @@ public class ReceiveWork {
             // user. Another member's join just updates the club.
             if (uid == loginManager.getUID()) {
                 SendWork.getInstance(context).queryUserClub(uid);
-                boardCast.sendLocalBroadcast(new Intent("JOIN_CLUB")
+                broadcastManager.sendLocalBroadcast(new Intent("JOIN_CLUB")
                         .putExtra("result", true));
             }
         } else {
             // On failure the result=false broadcast is sent whatever the uid is.
             Toast.makeText(context, ret, Toast.LENGTH_SHORT).show();
-            boardCast.sendLocalBroadcast(new Intent("JOIN_CLUB")
+            broadcastManager.sendLocalBroadcast(new Intent("JOIN_CLUB")
                     .putExtra("result", false));
         }
     }
@@ -548,7 +548,7 @@ public class ReceiveWork {
             clubManager.leaveClub(cid, friendManager.getFriend(uid));
             if (uid == loginManager.getUID()) {
                 SendWork.getInstance(context).queryUserClub(uid);
-                boardCast.sendLocalBroadcast("LEAVE_CLUB");
+                broadcastManager.sendLocalBroadcast("LEAVE_CLUB");
             }
         } else {
             // Unlike joining, a failed leave sends no broadcast and only shows the text.
@@ -580,7 +580,7 @@ public class ReceiveWork {
         intent.putExtra("gid", gid);
         intent.putExtra("cid", cid);
         intent.putExtra("result", result);
-        boardCast.sendLocalBroadcast(intent);
+        broadcastManager.sendLocalBroadcast(intent);
         L.e(this, gid + result + cid);
     }
 
@@ -607,7 +607,7 @@ public class ReceiveWork {
             L.e("GameEntry", entry.toString());
             // The game is saved before the GAME broadcast, so listeners can load it by id.
             DBHelper.getInstance(context).saveGame(entry);
-            boardCast.sendLocalBroadcast(new Intent("GAME")
+            broadcastManager.sendLocalBroadcast(new Intent("GAME")
                     .putExtra("game", entry.getId()));
         }
 

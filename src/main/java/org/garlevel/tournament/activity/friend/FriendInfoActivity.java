@@ -23,7 +23,7 @@ import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
-import com.synodor.library.base.BoardCastManager;
+import com.synodor.library.base.BroadcastManager;
 import com.synodor.library.base.L;
 import com.synodor.library.dialog.ImageCutFullScreenDialog;
 import com.synodor.library.dialog.SimpleDialogBuilder;
@@ -191,7 +191,7 @@ public class FriendInfoActivity extends BaseActivity implements OnRefreshListene
                 if(self){
                     finish();
                     // The screen is finished first, then the "EXIT" action is broadcast locally.
-                    BoardCastManager.getInstance(this).sendLocalBroadcast("EXIT");
+                    BroadcastManager.getInstance(this).sendLocalBroadcast("EXIT");
                 }
                 break;
         }

@@ -106,7 +106,7 @@ public class GameActivity extends BaseActivity implements GameGui, OnBoardEventL
 
         // host 2: spectating, no own connection state to show
         if (host != 2)
-            bottomState.setImageResource(boardCastManager.isConnect() ? R.drawable.shape_state_online : R.drawable.shape_state_offline);
+            bottomState.setImageResource(broadcastManager.isConnect() ? R.drawable.shape_state_online : R.drawable.shape_state_offline);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class JoinActivity extends BaseActivity {
     public void setConnectView() {
         super.setConnectView();
         // The title gets the disconnect text appended while the broadcast connection is down.
-        if (boardCastManager.isConnect()) {
+        if (broadcastManager.isConnect()) {
             collapsingToolbarLayout.setTitle(event.getName());
         } else {
             collapsingToolbarLayout.setTitle(event.getName() + getString(R.string.disconnect));

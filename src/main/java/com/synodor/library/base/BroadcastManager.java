@@ -9,22 +9,22 @@ import android.support.v4.content.LocalBroadcastManager;
 /**
  * 广播管理器
  */
-public class BoardCastManager {
+public class BroadcastManager {
     /**
      * One process-wide instance, created on first call. Later callers get it back whatever context
      * they pass; only the first context is handed to LocalBroadcastManager.
      */
-    private static BoardCastManager instance;
-    private LocalBroadcastManager broadcastManager;
+    private static BroadcastManager instance;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * Starts false and changes only through setConnect. Sending the CONNECT broadcast does not
      * update it.
      */
     private boolean connect;
 
-    public static BoardCastManager getInstance(Context context) {
+    public static BroadcastManager getInstance(Context context) {
         if (instance == null)
-            instance = new BoardCastManager(context);
+            instance = new BroadcastManager(context);
         return instance;
     }
 
@@ -36,8 +36,8 @@ public class BoardCastManager {
         this.connect = connect;
     }
 
-    private BoardCastManager(Context context) {
-        broadcastManager = LocalBroadcastManager.getInstance(context);
+    private BroadcastManager(Context context) {
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     /**
@@ -50,14 +50,14 @@ public class BoardCastManager {
         // The filter matches this single action. Call again with the same receiver to listen for
         // more actions.
         IntentFilter filter = new IntentFilter(action);
-        broadcastManager.registerReceiver(receiver, filter);
+        localBroadcastManager.registerReceiver(receiver, filter);
     }
 
     /**
      * 注销本地广播
      */
     public void unregisterLocalReceiver(BroadcastReceiver receiver) {
-        broadcastManager.unregisterReceiver(receiver);
+        localBroadcastManager.unregisterReceiver(receiver);
     }
 
     /**
@@ -66,7 +66,7 @@ public class BoardCastManager {
      * @param intent
      */
     public void sendLocalBroadcast(Intent intent) {
-        broadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public void sendLocalBroadcast(String action) {
