@@ -128,7 +128,7 @@ public class FileUtil {
 
 	public static void writeTextFile(File file, String text) {
 		try {
-			FileUtil.writeFile(file, text.getBytes("UTF-8"));
+			writeFile(file, text.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -296,7 +296,7 @@ public class FileUtil {
 		try {
 			// The target's parent directories are created first; the copy ends when read returns 0
 			// or -1.
-			FileUtil.createFile(new File(toFile));
+			createFile(new File(toFile));
 			try (InputStream is = context.getAssets().open(assetName);
 					FileOutputStream fos = new FileOutputStream(toFile)) {
 				byte[] buffer = new byte[8192];

@@ -96,7 +96,7 @@ public class SharedPreferencesKeyValueStorage implements KeyValueStorage {
         if (preferences.contains(key)) {
             // Int arrays are var-int encoded little-endian, then stored as hex, so only keys
             // written by putIntArray decode correctly.
-            byte[] buffers = SharedPreferencesKeyValueStorage.this.getByteArray(key, ArrayUtil.EMPTY_BYTES);
+            byte[] buffers = getByteArray(key, ArrayUtil.EMPTY_BYTES);
             ReadByteBuffer byteBuffer = ReadByteBuffer.little(buffers);
             defValue = byteBuffer.readVarIntArray();
         }
@@ -107,7 +107,7 @@ public class SharedPreferencesKeyValueStorage implements KeyValueStorage {
     public void putIntArray(String key, int[] value) {
         WriteByteBuffer byteBuffer = WriteByteBuffer.little();
         byteBuffer.writeVarIntArray(value);
-        SharedPreferencesKeyValueStorage.this.putByteArray(key, byteBuffer.array());
+        putByteArray(key, byteBuffer.array());
     }
 
     @Override
@@ -124,7 +124,7 @@ public class SharedPreferencesKeyValueStorage implements KeyValueStorage {
     public long[] getLongArray(String key, long[] defValue) {
         if (preferences.contains(key)) {
             // Same encoding as the int arrays, using var-long values.
-            byte[] buffers = SharedPreferencesKeyValueStorage.this.getByteArray(key, ArrayUtil.EMPTY_BYTES);
+            byte[] buffers = getByteArray(key, ArrayUtil.EMPTY_BYTES);
             ReadByteBuffer byteBuffer = ReadByteBuffer.little(buffers);
             defValue = byteBuffer.readVarLongArray();
         }

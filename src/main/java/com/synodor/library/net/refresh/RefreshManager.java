@@ -32,13 +32,13 @@ public class RefreshManager {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (RefreshManager.this.running) {
-                if (!RefreshManager.this.refreshList.isEmpty()) {
-                    RefreshEntry entity = (RefreshEntry) RefreshManager.this.refreshList.remove(0);
+            if (running) {
+                if (!refreshList.isEmpty()) {
+                    RefreshEntry entity = refreshList.remove(0);
                     if (!entity.isOverTimes()) {
-                        RefreshManager.this.refreshList.add(entity);
+                        refreshList.add(entity);
                     }
-                    RefreshManager.this.starConnect();
+                    startConnect();
                 }
             }
         }
@@ -71,7 +71,7 @@ public class RefreshManager {
         if (!running) {
             running = true;
             connect = false;
-            starConnect();
+            startConnect();
         }
     }
 
@@ -91,7 +91,7 @@ public class RefreshManager {
                 entity.initTime();
                 // While a cycle is running, the new entry waits for its turn in the rotation.
                 if (running && !connect) {
-                    starConnect();
+                    startConnect();
                 }
             } else {
                 entity.refresh();
@@ -105,11 +105,11 @@ public class RefreshManager {
         // While running, this restarts the 3-second timer and queries the new head at once, which
         // counts as one of its attempts.
         if (running) {
-            starConnect();
+            startConnect();
         }
     }
 
-    private void starConnect() {
+    private void startConnect() {
         if(refreshList.isEmpty()) {
             connect = false;
             handler.removeMessages(0);

@@ -47,11 +47,11 @@ public class RefreshHeaderView extends FrameLayout implements SwipeTrigger, Swip
 	@Override
 	public void onMove(int y, boolean isComplete, boolean automatic) {
 		// Alpha is y / high, so it passes 1.0 when pulled further than high.
-		float alpha = (float) y / (float) high;
+		float alpha = y / high;
 		progressView.setAlpha(alpha);							// 从不可见到可见
 		// At y == high rotation reaches 0.75, matching the 0.75 trim end; rotation is left alone
 		// once the refresh is complete.
-		if(!isComplete) progressView.setProgressRotation((float) y / (float) high * 0.75f);		// 以一样的方向变换
+		if(!isComplete) progressView.setProgressRotation(y / high * 0.75f);		// 以一样的方向变换
 	}
 
 	@Override
