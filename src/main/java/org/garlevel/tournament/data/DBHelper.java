@@ -203,8 +203,8 @@ public class DBHelper extends SQLiteOpenHelper {
     public void savePlayerTable(PlayerTable table) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("_id", (long) table.getId());
-        cv.put("_tag", (long) table.getTag());
+        cv.put("_id", table.getId());
+        cv.put("_tag", table.getTag());
         cv.put("_data", table.getData());
         db.replace("player", null, cv);
     }
@@ -222,8 +222,8 @@ public class DBHelper extends SQLiteOpenHelper {
     public void saveRoundTable(RoundTable table) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("_id", (long) table.getId());
-        cv.put("_tag", (long) table.getTag());
+        cv.put("_id", table.getId());
+        cv.put("_tag", table.getTag());
         cv.put("_data", table.getData());
         db.replace("round", null, cv);
     }
@@ -241,8 +241,8 @@ public class DBHelper extends SQLiteOpenHelper {
     public void saveResultTable(ResultTable table) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("_id", (long) table.getId());
-        cv.put("_tag", (long) table.getTag());
+        cv.put("_id", table.getId());
+        cv.put("_tag", table.getTag());
         cv.put("_data", table.getData());
         db.replace("result", null, cv);
     }
@@ -260,8 +260,8 @@ public class DBHelper extends SQLiteOpenHelper {
     public void saveMatchTable(MatchTable table) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("_id", (long) table.getId());
-        cv.put("_tag", (long) table.getTag());
+        cv.put("_id", table.getId());
+        cv.put("_tag", table.getTag());
         cv.put("_data", table.getData());
         db.replace("match", null, cv);
     }

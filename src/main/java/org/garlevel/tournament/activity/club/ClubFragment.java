@@ -27,13 +27,12 @@ import org.garlevel.tournament.friend.OnRefreshListener;
 
 public class ClubFragment extends BaseFragment implements OnRefreshListener {
 
-	/**
-	 * club0 is my club and club1 my school; club is the one on screen, set to one of them or to
-	 * null by onRefresh.
-	 */
 	private FriendEntry user;
-	private ClubEntry club0;
-	private ClubEntry club1;
+	private ClubEntry myClub;
+	private ClubEntry mySchool;
+	/**
+	 * The club on screen, set to myClub, mySchool or null by onRefresh.
+	 */
 	private ClubEntry club;
 
 	private View itemSearch, itemMember, itemApply, itemRank, itemCreate, itemInfo;
@@ -92,15 +91,15 @@ public class ClubFragment extends BaseFragment implements OnRefreshListener {
 	@Override
 	public void onRefresh() {
 
-		club0 = clubManager.getMyClub();    // 找到我的俱乐部
-		club1 = clubManager.getMySchool();
+		myClub = clubManager.getMyClub();    // 找到我的俱乐部
+		mySchool = clubManager.getMySchool();
 
 		// Keep the current choice while it still equals either club; otherwise, on first run or
-		// after a change, prefer club0.
-		if(club0 == null && club1 == null) {    // 空俱乐部
+		// after a change, prefer myClub.
+		if(myClub == null && mySchool == null) {    // 空俱乐部
 			club = null;
-		} else if(club == null || (!club.equals(club0) && !club.equals(club1))) {   // 第一次 或者数据变化了
-			club = club0 != null ? club0 : club1;
+		} else if(club == null || (!club.equals(myClub) && !club.equals(mySchool))) {   // 第一次 或者数据变化了
+			club = myClub != null ? myClub : mySchool;
 		}
 
 		if(club == null) {
@@ -125,9 +124,9 @@ public class ClubFragment extends BaseFragment implements OnRefreshListener {
 					role > 1 ? R.color.secondary_text_light: R.color.disabled_text_light));
 
 			// 有两个俱乐部时 允许来回切换
-			if(club0 != null && club1 != null) {
+			if(myClub != null && mySchool != null) {
 				// The club not on screen goes in the small icon, so tapping it switches.
-				ClubEntry cb = club.equals(club0) ? club1: club0;			// 另一个俱乐部显示在小图标
+				ClubEntry cb = club.equals(myClub) ? mySchool: myClub;			// 另一个俱乐部显示在小图标
 				ContextUtil.loadImage(other, cb.getIcon(), R.mipmap.display_club);
 				other.setVisibility(View.VISIBLE);
 			} else {
@@ -157,7 +156,7 @@ public class ClubFragment extends BaseFragment implements OnRefreshListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.other:
-				if(club0!= null && club1 != null) {
+				if(myClub != null && mySchool != null) {
 					// 大小图标交换位置和大小 动画结束后切换当前俱乐部
 					icon.animate().translationX(-icon.getX() + other.getX() - (icon.getWidth() - other.getWidth())/2).setInterpolator(new FastOutLinearInInterpolator()).setDuration(300)
 							.scaleX(0.6111111f).scaleY(0.6111111f);
@@ -178,9 +177,9 @@ public class ClubFragment extends BaseFragment implements OnRefreshListener {
 							other.setTranslationX(0f);
 							other.setScaleX(1f);
 							other.setScaleY(1f);
-							// The new club equals club0 or club1, so onRefresh keeps it instead of
-							// picking club0 again.
-							club = club.equals(club0) ? club1: club0;
+							// The new club equals myClub or mySchool, so onRefresh keeps it instead of
+							// picking myClub again.
+							club = club.equals(myClub) ? mySchool: myClub;
 							onRefresh();
 						}
 						@Override

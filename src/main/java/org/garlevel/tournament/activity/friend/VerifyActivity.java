@@ -203,7 +203,7 @@ public class VerifyActivity extends BaseActivity implements View.OnFocusChangeLi
             @Override
             public void onClick(View v) {
                 // State 2 is set only after a failed upload.
-                if (image_A.getState() == 2) {
+                if (image_A.getState() == UploadImageView.STATE_FAILURE) {
                     uploadImage(true);
                 } else {
                     showBottomSheet(true);
@@ -214,7 +214,7 @@ public class VerifyActivity extends BaseActivity implements View.OnFocusChangeLi
         image_B.setOnButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (image_B.getState() == 2) {
+                if (image_B.getState() == UploadImageView.STATE_FAILURE) {
                     uploadImage(false);
                 } else {
                     showBottomSheet(false);
@@ -336,7 +336,7 @@ public class VerifyActivity extends BaseActivity implements View.OnFocusChangeLi
                     imageView.setButtonText(R.string.upload_again);
                     // State 2 makes the image button retry the upload of the same file instead of
                     // opening the source picker again.
-                    imageView.setState(2);
+                    imageView.setState(UploadImageView.STATE_FAILURE);
                     break;
                 case 3:
                     imageView.setButtonText(imageView == image_A ?
@@ -415,14 +415,14 @@ public class VerifyActivity extends BaseActivity implements View.OnFocusChangeLi
             try {
                 imageView.setImage(file);
                 imageView.setButtonText(type ? R.string.hint_id_img_redo : R.string.hint_level_img_redo);
-                imageView.setState(3);
+                imageView.setState(UploadImageView.STATE_COMPLETE);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         imageView.setButtonText(type ? R.string.hint_id_img : R.string.hint_level_img);
-        imageView.setState(0);
+        imageView.setState(UploadImageView.STATE_EMPTY);
     }
 
     private void getImageFromCamera(int request) {
@@ -453,7 +453,7 @@ public class VerifyActivity extends BaseActivity implements View.OnFocusChangeLi
         File imageFile = type ? imageFile_A : imageFile_B;
         UploadImageView imageView = type ? image_A : image_B;
         imageView.setHintText(R.string.uploading);
-        imageView.setState(1);
+        imageView.setState(UploadImageView.STATE_UPLOAD);
         UploadImageView finalImageView = imageView;
         // The object key is the local file name, so a new upload for the same side replaces the
         // earlier object.

@@ -181,7 +181,7 @@ public class EventCreateListActivity extends BaseActivity {
             stateColors[1] = getResources().getColor(R.color.event_state_1);
             stateColors[2] = getResources().getColor(R.color.event_state_2);
 
-            DisplayMetrics display = EventCreateListActivity.this.getResources().getDisplayMetrics();
+            DisplayMetrics display = getResources().getDisplayMetrics();
             // Half the screen width minus 12dp. For example, a width of 1080px at density 3 gives
             // 540 - 36 = 504px.
             imageWide = (int) (display.widthPixels / 2 - 12 * display.density);

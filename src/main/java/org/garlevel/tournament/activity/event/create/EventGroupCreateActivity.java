@@ -75,15 +75,15 @@ public class EventGroupCreateActivity extends BaseActivity implements View.OnFoc
     private TextInputLayout layLevel1;
 
     private Group group;
-    private long starTime, prepare;
+    private long startTime, prepare;
 
     /**
      * Opens the screen for a new group. The result carries type 0 and the new group as JSON.
      */
-    public static void start(Activity activity, long starTime, long prepare) {
+    public static void start(Activity activity, long startTime, long prepare) {
         Intent intent = new Intent(activity, EventGroupCreateActivity.class);
         intent.putExtra("type", 0);
-        intent.putExtra("starTime", starTime);
+        intent.putExtra("startTime", startTime);
         intent.putExtra("prepare", prepare);
         activity.startActivityForResult(intent, 3073);
     }
@@ -92,11 +92,11 @@ public class EventGroupCreateActivity extends BaseActivity implements View.OnFoc
      * Opens the screen to edit an existing group. The result echoes type 1 and the index so the
      * caller can replace that entry.
      */
-    public static void start(Activity activity, int index, Group group, long starTime, long prepare) {
+    public static void start(Activity activity, int index, Group group, long startTime, long prepare) {
         Intent intent = new Intent(activity, EventGroupCreateActivity.class);
         intent.putExtra("type", 1);
         intent.putExtra("index", index);
-        intent.putExtra("starTime", starTime);
+        intent.putExtra("startTime", startTime);
         intent.putExtra("prepare", prepare);
         intent.putExtra("group", EventEntry.group2Json(group));
         activity.startActivityForResult(intent, 3074);
@@ -156,7 +156,7 @@ public class EventGroupCreateActivity extends BaseActivity implements View.OnFoc
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
         // Without extras, the event is assumed to start in 30 minutes with 5 minutes of prepare
         // time. Both are in milliseconds.
-        starTime = getIntent().getLongExtra("starTime", System.currentTimeMillis() + 30 * 60 * 1000);
+        startTime = getIntent().getLongExtra("startTime", System.currentTimeMillis() + 30 * 60 * 1000);
         prepare = getIntent().getLongExtra("prepare", 5 * 60 * 1000);
         group = new Group();
         // Type 0 starts from a blank group with an empty round list. Any other type rebuilds the
@@ -306,9 +306,9 @@ public class EventGroupCreateActivity extends BaseActivity implements View.OnFoc
                     return;
                 }
                 if (list.isEmpty()) {
-                    // The first round defaults to starTime plus 31 minutes, one minute past the
+                    // The first round defaults to startTime plus 31 minutes, one minute past the
                     // 30-minute minimum that submit() enforces.
-                    list.add(starTime + 30 * 60 * 1000 + 60 * 1000);
+                    list.add(startTime + 30 * 60 * 1000 + 60 * 1000);
                 } else {
                     // Each added round is placed one minute beyond the minimum gap of round time
                     // plus prepare that submit() requires, so a freshly added round passes
@@ -636,7 +636,7 @@ public class EventGroupCreateActivity extends BaseActivity implements View.OnFoc
             success = false;
         } else {
             List<Long> rounds = group.getRounds();
-            if (rounds.get(0) < starTime + 30 * 60 * 1000) {
+            if (rounds.get(0) < startTime + 30 * 60 * 1000) {
                 Toast.makeText(this, R.string.error_event_group_round_first, Toast.LENGTH_LONG).show();
                 success = false;
             } else {

@@ -120,7 +120,7 @@ public class EventPrivateFragment extends BaseFragment implements OnEventRefresh
         public void onClick(View v) {
             // The tag is the event id set in onBindViewHolder, so it is stored as a Long.
             long event = (Long) v.getTag();
-            EventActivity.start(EventPrivateFragment.this.getActivity(), event);
+            EventActivity.start(getActivity(), event);
         }
     };
 

@@ -94,8 +94,7 @@ public class NotifyActivity extends BaseActivity {
         @Override
         public NotifyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(NotifyActivity.this).inflate(R.layout.recycler_notify, parent, false);
-            NotifyHolder vh = new NotifyHolder(itemView);
-            return vh;
+            return new NotifyHolder(itemView);
         }
 
         @Override

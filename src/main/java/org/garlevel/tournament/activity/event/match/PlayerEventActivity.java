@@ -172,8 +172,7 @@ public class PlayerEventActivity extends BaseActivity implements OnEventRefreshL
         @Override
         public GameHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View item = LayoutInflater.from(PlayerEventActivity.this).inflate(R.layout.recycler_game, parent, false);
-            GameHolder holder = new GameHolder(item);
-            return holder;
+            return new GameHolder(item);
         }
 
         @Override
