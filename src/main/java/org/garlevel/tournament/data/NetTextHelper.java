@@ -113,9 +113,9 @@ public class NetTextHelper {
     private void load(String object) {
         String tag = getTag(object);
         if (tag == null) {
-            oss.downloadData("garlevel-public", object, getObjectCompleted);
+            oss.downloadData(OSSUtil.BUCKET_PUBLIC, object, getObjectCompleted);
         } else {
-            oss.queryHead("garlevel-public", object, getHeadCompleted);
+            oss.queryHead(OSSUtil.BUCKET_PUBLIC, object, getHeadCompleted);
         }
     }
 
@@ -144,7 +144,7 @@ public class NetTextHelper {
             // An unchanged MD5 means the cached copy is current, so no download happens and no
             // broadcast is sent.
             if (!md5.equals(tag)) {
-                oss.downloadData("garlevel-public", key, getObjectCompleted);
+                oss.downloadData(OSSUtil.BUCKET_PUBLIC, key, getObjectCompleted);
             }
         }
 

@@ -29,13 +29,13 @@ public class SendWork implements RefreshSend{
         this.context = context;
     }
 
-    public void login(LoginManager loginManger) {
+    public void login(LoginManager loginManager) {
         WriteByteBuffer writer = WriteByteBuffer.little();
         writer.writeVarInt(2);
         writer.writeVarInt(1);
         writer.writeVarInt(5);
-        writer.writeString(loginManger.getKEY());
-        writer.writeString(loginManger.getTOKEN());
+        writer.writeString(loginManager.getKEY());
+        writer.writeString(loginManager.getTOKEN());
         startService((byte) 1, writer.array());
     }
 

@@ -41,7 +41,7 @@ public class TcpCirChannel implements Runnable {
     private boolean isReconnecting;
     private boolean isConnected;
 
-    private LoginManager loginManger;
+    private LoginManager loginManager;
 
     // 单例实现
     private static TcpCirChannel instance;
@@ -53,7 +53,7 @@ public class TcpCirChannel implements Runnable {
         isConnected = false;
 
         mConnection = connection;
-        loginManger = LoginManager.getInstance(connection.getContext());
+        loginManager = LoginManager.getInstance(connection.getContext());
     }
 
     public static TcpCirChannel getInstance(ImpsConnection connection){
@@ -113,12 +113,12 @@ public class TcpCirChannel implements Runnable {
                 // 读取消息
                 byte[] h = new byte[4];
                 mReader.readFully(h);
-                h = TcpMessageUtil.encode(h, loginManger.getSECRET());
+                h = TcpMessageUtil.encode(h, loginManager.getSECRET());
                 int len = ByteUtil.LITTLE.bytes2Int(h, 0) & 0xffffff;
                 byte id = h[3];
                 byte[] data = new byte[len];
                 mReader.readFully(data);
-                data = TcpMessageUtil.encode(data, loginManger.getSECRET());
+                data = TcpMessageUtil.encode(data, loginManager.getSECRET());
 
                 if(L.on) {
                     L.e(this, "<- %x | %s", id, ByteUtil.LITTLE.bytes2HexString(data));
@@ -204,7 +204,7 @@ public class TcpCirChannel implements Runnable {
             WriteByteBuffer data = WriteByteBuffer.little();
             data.writeVarInt(0);
             data.writeVarInt(0);
-            data.writeString(loginManger.getKEY());
+            data.writeString(loginManager.getKEY());
             // 通过查询服务器获取端口和地址
             byte[] rev = NetUtil.udp(ServerSetting.gameServer("game-server.example"), 3100, data.array(), new byte[64]);
             ReadByteBuffer reader = ReadByteBuffer.little(rev);
@@ -228,7 +228,7 @@ public class TcpCirChannel implements Runnable {
         }
 
         // 创建键值
-        loginManger.setSECRET((byte)0, (byte)0, (byte)0, (byte)0);
+        loginManager.setSECRET((byte)0, (byte)0, (byte)0, (byte)0);
         mSocket = new Socket();
         InetSocketAddress address = new InetSocketAddress(mAddress, mPort);
         mSocket.connect(address, 3000);
@@ -257,7 +257,7 @@ public class TcpCirChannel implements Runnable {
             if(msgType == 0){
                 bs = TcpMessageUtil.create(msgType, payload);
             } else {
-                bs = TcpMessageUtil.encode(TcpMessageUtil.create(msgType, payload), loginManger.getSECRET());
+                bs = TcpMessageUtil.encode(TcpMessageUtil.create(msgType, payload), loginManager.getSECRET());
             }
             sExecutor.execute(new Runnable() {
                 @Override

@@ -79,9 +79,9 @@ public class UploadImageView extends RelativeLayout {
                 // In EMPTY, UPLOAD or FAILURE a click does nothing here. The button has its own
                 // listener, set through setOnButtonClickListener.
                 if (state == STATE_COMPLETE)
-                    animateCompleteFateIn();
+                    animateCompleteFadeIn();
                 else if (state == STATE_COMPLETE_PRESS)
-                    animateCompleteFateOut();
+                    animateCompleteFadeOut();
             }
         });
     }
@@ -180,7 +180,7 @@ public class UploadImageView extends RelativeLayout {
         }
     }
 
-    public void animateCompleteFateOut() {
+    public void animateCompleteFadeOut() {
         // State becomes COMPLETE at once, so a click during the fade starts a fade-in. setState
         // hides the overlay, so it is shown again at full alpha to fade out.
         setState(STATE_COMPLETE);
@@ -201,7 +201,7 @@ public class UploadImageView extends RelativeLayout {
     /**
      * State stays COMPLETE until the fade ends, so a click during the fade restarts it.
      */
-    public void animateCompleteFateIn() {
+    public void animateCompleteFadeIn() {
 
         translucent.setVisibility(VISIBLE);
         translucent.setAlpha(0f);

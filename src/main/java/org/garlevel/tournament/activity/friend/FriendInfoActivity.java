@@ -232,7 +232,7 @@ public class FriendInfoActivity extends BaseActivity implements OnRefreshListene
                     // key.
                     File head = PgnFileUtil.getPNGFile(this, String.valueOf(loginManager.getUID()));
                     OSSUtil oss = OSSUtil.getInstance(this);
-                    oss.uploadFile("garlevel-icons", head.getName(), head, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                    oss.uploadFile(OSSUtil.BUCKET_ICONS, head.getName(), head, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                         @Override
                         public void onSuccess(PutObjectRequest putObjectRequest, PutObjectResult putObjectResult) {
                             // The UI work is posted to the main thread, because the upload

@@ -341,7 +341,7 @@ public class VerifyActivity extends BaseActivity implements View.OnFocusChangeLi
                 case 3:
                     imageView.setButtonText(imageView == image_A ?
                             R.string.hint_id_img_redo : R.string.hint_level_img_redo);
-                    imageView.animateCompleteFateOut();
+                    imageView.animateCompleteFadeOut();
                     break;
             }
         }
@@ -457,7 +457,7 @@ public class VerifyActivity extends BaseActivity implements View.OnFocusChangeLi
         UploadImageView finalImageView = imageView;
         // The object key is the local file name, so a new upload for the same side replaces the
         // earlier object.
-        oss.uploadFile("garlevel-cards", imageFile.getName(), imageFile, new OSSProgressCallback<PutObjectRequest>() {
+        oss.uploadFile(OSSUtil.BUCKET_CARDS, imageFile.getName(), imageFile, new OSSProgressCallback<PutObjectRequest>() {
             @Override
             public void onProgress(PutObjectRequest putObjectRequest, long currentSize, long totalSize) {
                 // Sizes are cast to int for the message args, so arg1 and arg2 only hold files

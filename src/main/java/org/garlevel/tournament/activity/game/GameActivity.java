@@ -60,7 +60,7 @@ public class GameActivity extends BaseActivity implements GameGui, OnBoardEventL
     private View btnBack;
     private View btnMenu;
 
-    private GameManager gameManger;
+    private GameManager gameManager;
     private CustomSnackbar snackbar;
 
     public static void start(Context context) {
@@ -114,8 +114,8 @@ public class GameActivity extends BaseActivity implements GameGui, OnBoardEventL
         super.init();
         // Registering as the manager's gui is undone only by removeGui when leaving, so every exit
         // path below calls it before finish.
-        gameManger = GameManager.getInstance(this);
-        gameManger.setGui(this);
+        gameManager = GameManager.getInstance(this);
+        gameManager.setGui(this);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class GameActivity extends BaseActivity implements GameGui, OnBoardEventL
             snackbar.setAction0(R.string.agree, getResources().getColor(R.color.win), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    gameManger.cmdDraw(0);
+                    gameManager.cmdDraw(0);
                     snackbar.dismiss();
                 }
             });
@@ -231,7 +231,7 @@ public class GameActivity extends BaseActivity implements GameGui, OnBoardEventL
                 public void onClick(View view) {
                     // Declining a state 0 offer sends a reply, while declining a state 2 offer
                     // below only dismisses the bar.
-                    gameManger.sendDisagreeDraw();
+                    gameManager.sendDisagreeDraw();
                     snackbar.dismiss();
                 }
             });
@@ -241,7 +241,7 @@ public class GameActivity extends BaseActivity implements GameGui, OnBoardEventL
             snackbar.setAction0(R.string.agree, getResources().getColor(R.color.win), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    gameManger.cmdDraw(2);
+                    gameManager.cmdDraw(2);
                     snackbar.dismiss();
                 }
             });
@@ -284,7 +284,7 @@ public class GameActivity extends BaseActivity implements GameGui, OnBoardEventL
 
     @Override
     public void onMakeMove(Move move) {
-        gameManger.sendMove(move);
+        gameManager.sendMove(move);
     }
 
     @Override
@@ -339,12 +339,12 @@ public class GameActivity extends BaseActivity implements GameGui, OnBoardEventL
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Resignation is sent only after confirmation; a draw
                                         // offer below is sent at once.
-                                        gameManger.cmdResign();
+                                        gameManager.cmdResign();
                                     }
                                 }, R.string.cancel, null);
                                 break;
                             case R.id.item_draw:
-                                gameManger.sendDraw();
+                                gameManager.sendDraw();
                                 break;
                         }
                         return true;
@@ -363,12 +363,12 @@ public class GameActivity extends BaseActivity implements GameGui, OnBoardEventL
             SimpleDialogBuilder.createAskDialog(GameActivity.this, R.string.remind, R.string.hint_exit_game, R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    gameManger.removeGui();
+                    gameManager.removeGui();
                     finish();
                 }
             });
         } else {
-            gameManger.removeGui();
+            gameManager.removeGui();
             finish();
         }
     }

@@ -63,7 +63,7 @@ public class ReadActivity extends BaseActivity implements PgnScreenInterface, On
     private TextView pgnView;
     private ImageView btnUndo, btnRedo, btnHost, imgHost;
 
-    private int boardViewLenght;
+    private int boardViewLength;
     private PgnScreenText pgnScreenText;
     private Game game;
 
@@ -370,7 +370,7 @@ public class ReadActivity extends BaseActivity implements PgnScreenInterface, On
     public boolean onDown(MotionEvent e) {
         // Records the width at the start of the drag; onScroll measures from here, not from the
         // current width.
-        boardViewLenght = boardView.getLayoutParams().width;
+        boardViewLength = boardView.getLayoutParams().width;
         return true;
     }
 
@@ -385,7 +385,7 @@ public class ReadActivity extends BaseActivity implements PgnScreenInterface, On
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // The new side is the starting side plus the vertical drag: dragging down grows the board,
         // dragging up shrinks it.
-        int length = (int) (boardViewLenght + e2.getY() - e1.getY());
+        int length = (int) (boardViewLength + e2.getY() - e1.getY());
         int max = getResources().getDisplayMetrics().widthPixels;
         // Clamped to between a third of the screen width and the full width. For example, at 1080
         // px the range is 360–1080.

@@ -43,7 +43,6 @@ import java.util.Map;
 
 import org.garlevel.tournament.R;
 import org.garlevel.tournament.app.BaseActivity;
-import org.garlevel.tournament.tcp.LoginManager;
 import org.garlevel.tournament.tcp.SendWork;
 import org.garlevel.tournament.util.SMSSDKUtil;
 
@@ -72,8 +71,6 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
     private String country, phone, code;
     private KeyValueStorage pubKV;
     private ProgressDialog progressDialog;
-
-    private LoginManager loginManger;
 
     /**
      * keyCountries and valueCountries are parallel lists: the same index holds a dial code and its
@@ -122,7 +119,6 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
     @Override
     public void init() {
         super.init();
-        loginManger = LoginManager.getInstance(this);
         SMSSDK.initSDK(this, "YOUR_SMSSDK_APP_KEY", "YOUR_SMSSDK_APP_SECRET");
 
         eventHandler = new EventHandler() {
@@ -393,10 +389,10 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
             pubKV.putString("COUNTRY_TEXT", editCountry.getText().toString());
             pubKV.putString("PHONE", phone);
             pubKV.putString("CODE", code);
-            loginManger.setPLAT("PH");
+            loginManager.setPLAT("PH");
             // For example, country "86" and phone "13812345678" give the key "PH86/13812345678".
-            loginManger.setKEY(String.format("PH%s/%s", country, phone));
-            loginManger.setTOKEN(code);
+            loginManager.setKEY(String.format("PH%s/%s", country, phone));
+            loginManager.setTOKEN(code);
             SendWork.getInstance(this).startService();
             layout.requestFocus();
             progressDialog.show();

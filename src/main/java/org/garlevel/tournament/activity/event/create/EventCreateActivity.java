@@ -373,7 +373,7 @@ public class EventCreateActivity extends BaseActivity {
                             // onSuccess, so the create request never goes out for an event whose
                             // page failed to upload.
                             OSSUtil.getInstance(EventCreateActivity.this)
-                                    .uploadData("garlevel-public", String.format("event/%d.html", event.getId()),
+                                    .uploadData(OSSUtil.BUCKET_PUBLIC, String.format("event/%d.html", event.getId()),
                                             html.getBytes(), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                                                 @Override
                                                 public void onSuccess(PutObjectRequest request, PutObjectResult result) {
