@@ -702,7 +702,7 @@ public class BoardView extends FrameLayout implements GestureDetector.OnGestureL
 		super.invalidate();
 	}
 	
-	public void setonBoardEventListener(OnBoardEventListener listener) {
+	public void setOnBoardEventListener(OnBoardEventListener listener) {
 		this.listener = listener;
 	}
 

@@ -311,7 +311,7 @@ public class GameActivity extends BaseActivity implements GameGui, OnBoardEventL
     @Override
     public void setListener() {
         super.setListener();
-        boardView.setonBoardEventListener(this);
+        boardView.setOnBoardEventListener(this);
         btnBack.setOnClickListener(this);
         btnMenu.setOnClickListener(this);
     }

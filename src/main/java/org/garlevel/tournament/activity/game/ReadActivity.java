@@ -267,7 +267,7 @@ public class ReadActivity extends BaseActivity implements PgnScreenInterface, On
         super.setListener();
         // Gestures on the board drive resizing via onDown/onScroll below.
         boardView.setGestureDetector(new GestureDetector(this, this));
-        boardView.setonBoardEventListener(this);
+        boardView.setOnBoardEventListener(this);
         btnHost.setOnClickListener(this);
         btnRedo.setOnClickListener(this);
         btnUndo.setOnClickListener(this);
